@@ -1,0 +1,6 @@
+package io.lorlato.api;
+
+/** Severity of a finding or rule. */
+public enum Severity {
+    ERROR, WARNING, INFO
+}
