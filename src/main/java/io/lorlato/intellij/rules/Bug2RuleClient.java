@@ -623,7 +623,7 @@ public final class Bug2RuleClient {
       throw new EngineException(
           LorlaToBundle.message("rules.error.noResult", "bug2rule/validate"));
     }
-    return new Validation(caseId, r.ok, r.message, RulesClient.toReport(r.data.get("report")));
+    return new Validation(caseId, r.ok, string(r.data.get("trust")), RulesClient.toReport(r.data.get("report")));
   }
 
   /**
