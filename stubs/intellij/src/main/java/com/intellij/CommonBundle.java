@@ -1,0 +1,12 @@
+/* Stand-in for the IntelliJ Platform: common button texts. */
+package com.intellij;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class CommonBundle {
+    private CommonBundle() {}
+
+    public static @NotNull String getCancelButtonText() {
+        return "Cancel";
+    }
+}

@@ -1,0 +1,78 @@
+/* Stand-in for the IntelliJ Platform: a notification; every notified one is kept in SHOWN and passed to LISTENERS. */
+package com.intellij.notification;
+
+import com.intellij.openapi.project.Project;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class Notification {
+    /** Every notification shown so far, oldest first, for tests and the host. */
+    public static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
+    /** Called on the notifying thread for each notification shown, e.g. by the host's window. */
+    public static final List<Consumer<Notification>> LISTENERS = new CopyOnWriteArrayList<>();
+
+    private final String groupId;
+    private final String title;
+    private final String content;
+    private final NotificationType type;
+    private final List<NotificationAction> actions = new CopyOnWriteArrayList<>();
+    private Project project;
+    private volatile boolean expired;
+
+    Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type) {
+        this.groupId = groupId;
+        this.title = title;
+        this.content = content;
+        this.type = type;
+    }
+
+    public @NotNull Notification addAction(@NotNull NotificationAction action) {
+        actions.add(action);
+        return this;
+    }
+
+    public void notify(@Nullable Project project) {
+        this.project = project;
+        SHOWN.add(this);
+        for (Consumer<Notification> listener : LISTENERS) listener.accept(this);
+    }
+
+    public @NotNull String getGroupId() {
+        return groupId;
+    }
+
+    public @NotNull String getTitle() {
+        return title;
+    }
+
+    /** HTML content, as the plug-in escapes it. */
+    public @NotNull String getContent() {
+        return content;
+    }
+
+    public @NotNull NotificationType getType() {
+        return type;
+    }
+
+    public @NotNull List<NotificationAction> getActions() {
+        return actions;
+    }
+
+    /** The project passed to {@link #notify(Project)}. */
+    public @Nullable Project getProject() {
+        return project;
+    }
+
+    public void expire() {
+        expired = true;
+    }
+
+    public boolean isExpired() {
+        return expired;
+    }
+}

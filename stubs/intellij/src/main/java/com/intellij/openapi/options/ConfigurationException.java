@@ -1,0 +1,8 @@
+/* Stand-in for the IntelliJ Platform: a settings page refusing to apply its values. */
+package com.intellij.openapi.options;
+
+public class ConfigurationException extends Exception {
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,45 @@
+/* Stand-in for the IntelliJ Platform: the tabs of a tool window, shown in a JTabbedPane. */
+package com.intellij.ui.content;
+
+import com.intellij.openapi.util.Disposer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JTabbedPane;
+
+import org.jetbrains.annotations.NotNull;
+
+public class ContentManager {
+    private final List<Content> contents = new CopyOnWriteArrayList<>();
+    private final JTabbedPane tabs = new JTabbedPane();
+
+    public void addContent(@NotNull Content content) {
+        contents.add(content);
+        tabs.addTab(content.getDisplayName(), content.getComponent());
+    }
+
+    public boolean removeContent(@NotNull Content content, boolean dispose) {
+        if (!contents.remove(content)) return false;
+        tabs.remove(content.getComponent());
+        if (dispose && content.getDisposer() != null) Disposer.dispose(content.getDisposer());
+        return true;
+    }
+
+    public void removeAllContents(boolean dispose) {
+        for (Content c : contents) removeContent(c, dispose);
+    }
+
+    public Content @NotNull [] getContents() {
+        return contents.toArray(new Content[0]);
+    }
+
+    public void setSelectedContent(@NotNull Content content) {
+        tabs.setSelectedComponent(content.getComponent());
+    }
+
+    /** The tabbed pane that shows the contents. */
+    public @NotNull JTabbedPane getComponent() {
+        return tabs;
+    }
+}
