@@ -1,0 +1,84 @@
+/* Stand-in for the review engine: the svn command-line client, run in a working copy. */
+package io.lorlato.cli;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public final class Svn {
+
+    /** Exit code and output of one svn run; {@code bytes} is the raw standard output. */
+    public record Result(int exitCode, byte[] bytes, String err) {
+        public String out() {
+            return new String(bytes, StandardCharsets.UTF_8);
+        }
+
+        public boolean ok() {
+            return exitCode == 0 && !err.contains("W155007") && !err.contains("E155007");
+        }
+    }
+
+    /** One line of {@code svn status}: its item status letter and the path relative to the root. */
+    public record Change(char status, String path) {
+    }
+
+    private Svn() {
+    }
+
+    /** Runs {@code svn --non-interactive <args>} in {@code dir}; a missing svn binary gives exit code -1. */
+    public static Result run(Path dir, String... args) {
+        List<String> command = new ArrayList<>(List.of("svn", "--non-interactive"));
+        command.addAll(List.of(args));
+        try {
+            Process p = new ProcessBuilder(command).directory(dir.toFile()).start();
+            p.getOutputStream().close();
+            CompletableFuture<byte[]> err = CompletableFuture.supplyAsync(() -> readAll(p.getErrorStream()));
+            byte[] out = readAll(p.getInputStream());
+            int code = p.waitFor();
+            return new Result(code, out, new String(err.join(), StandardCharsets.UTF_8).trim());
+        } catch (IOException e) {
+            return new Result(-1, new byte[0], "cannot run svn: " + e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new Result(-1, new byte[0], "interrupted");
+        }
+    }
+
+    private static byte[] readAll(InputStream in) {
+        try (in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            in.transferTo(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The changed items of the working copy at {@code root}; throws IllegalStateException when svn fails. */
+    public static List<Change> status(Path root) {
+        Result r = run(root, "status");
+        if (!r.ok()) {
+            throw new IllegalStateException(r.err().isEmpty() ? "svn status failed (" + r.exitCode() + ")" : r.err());
+        }
+        List<Change> out = new ArrayList<>();
+        for (String line : r.out().split("\r?\n")) {
+            // Seven status columns and a space, then the path; other lines (e.g. changelists) are skipped.
+            if (line.length() > 8 && "MARDC!?~".indexOf(line.charAt(0)) >= 0 && line.charAt(7) == ' ') {
+                out.add(new Change(line.charAt(0), line.substring(8).trim().replace('\\', '/')));
+            }
+        }
+        return out;
+    }
+
+    /** The BASE text of a versioned file, or null when it has none (unversioned or added). */
+    public static String base(Path root, String relPath, Charset charset) {
+        Result r = run(root, "cat", "-r", "BASE", relPath);
+        return r.ok() ? new String(r.bytes(), charset) : null;
+    }
+}
