@@ -72,7 +72,7 @@ final class JavaCode {
         int e = -1;
         int pos = from;
         for (String line : slice.split("(?<=\n)", -1)) {
-            int cut = Math.min(indent, line.length() - line.stripLeading().length());
+            int cut = Math.min(indent, lead(line));
             if (s < 0 && start < pos + line.length()) {
                 s = code.length() + Math.max(0, start - pos - cut);
             }
@@ -157,6 +157,7 @@ final class JavaCode {
         return out;
     }
 
+    @SuppressWarnings("unchecked")
     private static String label(BodyDeclaration<?> d) {
         String owner = d.findAncestor(TypeDeclaration.class).map(t -> t.getNameAsString() + ".").orElse("");
         if (d instanceof CallableDeclaration<?> c) {
@@ -177,7 +178,7 @@ final class JavaCode {
         int indent = indent(text);
         StringBuilder sb = new StringBuilder();
         for (String line : text.split("(?<=\n)", -1)) {
-            sb.append(line.substring(Math.min(indent, line.length() - line.stripLeading().length())));
+            sb.append(line.substring(Math.min(indent, lead(line))));
         }
         return sb.toString();
     }
@@ -186,10 +187,19 @@ final class JavaCode {
         int min = Integer.MAX_VALUE;
         for (String line : text.split("\n")) {
             if (!line.isBlank()) {
-                min = Math.min(min, line.length() - line.stripLeading().length());
+                min = Math.min(min, lead(line));
             }
         }
         return min == Integer.MAX_VALUE ? 0 : min;
+    }
+
+    /** Spaces and tabs at the start of a line. */
+    private static int lead(String line) {
+        int i = 0;
+        while (i < line.length() && (line.charAt(i) == ' ' || line.charAt(i) == '\t')) {
+            i++;
+        }
+        return i;
     }
 
     private static int[] lineStarts(String text) {
