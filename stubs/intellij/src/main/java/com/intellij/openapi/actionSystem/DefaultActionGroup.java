@@ -18,6 +18,11 @@ public class DefaultActionGroup extends ActionGroup {
         children.add(action);
     }
 
+    /** For the host: inserts at {@code index} (plugin.xml's add-to-group anchors). */
+    public final void add(@NotNull AnAction action, int index) {
+        children.add(index, action);
+    }
+
     public final void addSeparator() {
         add(Separator.getInstance());
     }

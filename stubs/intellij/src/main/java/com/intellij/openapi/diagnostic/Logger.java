@@ -1,12 +1,21 @@
 /* Stand-in for the IntelliJ Platform: logging over java.util.logging. */
 package com.intellij.openapi.diagnostic;
 
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class Logger {
+    static {
+        // INFO and below are not echoed to the console; warnings and errors still go to stderr.
+        for (Handler h : java.util.logging.Logger.getLogger("").getHandlers()) {
+            if (h instanceof ConsoleHandler) h.setLevel(Level.WARNING);
+        }
+    }
+
     private final java.util.logging.Logger log;
 
     private Logger(java.util.logging.Logger log) {
