@@ -187,7 +187,11 @@ public final class Engine {
         });
         on(c, "review/run", (params, cancelled) -> {
             ReviewRequest req = params(params, ReviewRequest.class);
-            ReviewResult result = new Review(this, project(req.projectId), req, cancelled).run();
+            OpenProject project = project(req.projectId);
+            if (project.watchRules) {
+                refreshYaml(project);
+            }
+            ReviewResult result = new Review(this, project, req, cancelled).run();
             synchronized (reviews) {
                 reviews.put(String.valueOf(req.requestId), new Reviewed(req.projectId, result));
             }
@@ -310,34 +314,38 @@ public final class Engine {
                 return;
             }
             for (OpenProject p : projects.values()) {
-                if (!p.watchRules) {
-                    continue;
+                if (p.watchRules) {
+                    refreshYaml(p);
                 }
-                String before = p.yaml;
-                String now;
-                try {
-                    now = Files.isRegularFile(p.yamlPath()) ? Files.readString(p.yamlPath()) : null;
-                } catch (IOException e) {
-                    continue;
-                }
-                if (java.util.Objects.equals(before, now)) {
-                    continue;
-                }
-                Map<String, JsonNode> old = p.overrides;
-                String warning = readYaml(p);
-                Set<String> affected = new TreeSet<>();
-                Set<String> ids = new TreeSet<>(old.keySet());
-                ids.addAll(p.overrides.keySet());
-                for (String id : ids) {
-                    if (!java.util.Objects.equals(old.get(id), p.overrides.get(id))) {
-                        affected.add(id);
-                    }
-                }
-                String reason = ".lorlato/project.yaml " + (before == null ? "created" : now == null ? "deleted" : "changed")
-                    + (warning == null ? "" : " (" + warning + ")");
-                rulesChanged(p.projectId, affected, reason);
             }
         }
+    }
+
+    /** Rereads a changed project.yaml and sends rules/changed; also run before each review, so none misses an edit. */
+    private synchronized void refreshYaml(OpenProject p) {
+        String before = p.yaml;
+        String now;
+        try {
+            now = Files.isRegularFile(p.yamlPath()) ? Files.readString(p.yamlPath()) : null;
+        } catch (IOException e) {
+            return;
+        }
+        if (java.util.Objects.equals(before, now)) {
+            return;
+        }
+        Map<String, JsonNode> old = p.overrides;
+        String warning = readYaml(p);
+        Set<String> affected = new TreeSet<>();
+        Set<String> ids = new TreeSet<>(old.keySet());
+        ids.addAll(p.overrides.keySet());
+        for (String id : ids) {
+            if (!java.util.Objects.equals(old.get(id), p.overrides.get(id))) {
+                affected.add(id);
+            }
+        }
+        String reason = ".lorlato/project.yaml " + (before == null ? "created" : now == null ? "deleted" : "changed")
+            + (warning == null ? "" : " (" + warning + ")");
+        rulesChanged(p.projectId, affected, reason);
     }
 
     public void rulesChanged(String projectId, Collection<String> ruleIds, String reason) {
