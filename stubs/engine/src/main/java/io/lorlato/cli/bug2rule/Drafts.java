@@ -342,7 +342,7 @@ final class Drafts {
         Path draft = generated(s.caseId);
         PackageOps.Checked checked = engine.check(s.projectId, draft, true, true);
         record(s.caseId, "validated", checked.report().ok, s.actor);
-        return result(checked.report().ok, RulePackage.LOCAL_DRAFT,
+        return result(checked.report().ok, "draft validated for " + s.caseId,
                 Map.of("trust", RulePackage.LOCAL_DRAFT, "report", checked.report(), "draft", draft.toString()));
     }
 
