@@ -69,24 +69,29 @@ public final class TestIde {
     public static synchronized Project svnProject() throws Exception {
         if (svnProject == null && hasSvn()) {
             project();
-            Path root = Files.createTempDirectory("lorlato-svn");
-            Path wc = root.resolve("wc");
-            svn(root, "svnadmin", "create", "repo");
-            String url = root.resolve("repo").toUri().toString();
-            svn(root, "svn", "import", "-q", "-m", "sample", SAMPLE.toString(), url);
-            svn(root, "svn", "checkout", "-q", url, wc.toString());
-            Path store = wc.resolve("src/SubjectStore.java");
-            Files.writeString(store, Files.readString(store).replace(
-                    "executeQuery(\"SELECT * FROM subject WHERE name = '\" + name + \"'\")",
-                    "executeQuery(\"SELECT * FROM subject WHERE name = ?\")"));
-            svn(wc, "svn", "commit", "-q", "-m", "bind the subject name");
-            svn(wc, "svn", "update", "-q");
-            svnProject = open(wc);
+            svnProject = open(workingCopy());
         }
         return svnProject;
     }
 
-    private static boolean hasSvn() throws InterruptedException {
+    /** The working copy of {@link #svnProject()} without opening it. */
+    public static Path workingCopy() throws Exception {
+        Path root = Files.createTempDirectory("lorlato-svn");
+        Path wc = root.resolve("wc");
+        svn(root, "svnadmin", "create", "repo");
+        String url = root.resolve("repo").toUri().toString();
+        svn(root, "svn", "import", "-q", "-m", "sample", SAMPLE.toString(), url);
+        svn(root, "svn", "checkout", "-q", url, wc.toString());
+        Path store = wc.resolve("src/SubjectStore.java");
+        Files.writeString(store, Files.readString(store).replace(
+                "executeQuery(\"SELECT * FROM subject WHERE name = '\" + name + \"'\")",
+                "executeQuery(\"SELECT * FROM subject WHERE name = ?\")"));
+        svn(wc, "svn", "commit", "-q", "-m", "bind the subject name");
+        svn(wc, "svn", "update", "-q");
+        return wc;
+    }
+
+    public static boolean hasSvn() throws InterruptedException {
         try {
             return new ProcessBuilder("svnadmin", "--version", "--quiet").start().waitFor() == 0;
         } catch (IOException e) {
