@@ -578,8 +578,8 @@ public final class EngineService implements Disposable {
             }
         }
         if (crashed) {
-            LOG.warn(lastError + "; it is restarted on the next request" + stderrTail());
             publishState(State.FAILED);
+            LOG.warn(lastError + "; it is restarted on the next request" + stderrTail());
         }
     }
 
