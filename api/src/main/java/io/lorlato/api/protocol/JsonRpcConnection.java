@@ -30,7 +30,7 @@ import java.util.function.Consumer;
  * the reader thread; incoming requests run on a pool so a {@code $/cancelRequest} can arrive
  * while they do. Cancelling a request future sends {@code $/cancelRequest} with its id.
  */
-public final class JsonRpcConnection implements AutoCloseable {
+public final class JsonRpcConnection {
 
     private static final String CANCEL_REQUEST = "$/cancelRequest";
 
@@ -134,7 +134,6 @@ public final class JsonRpcConnection implements AutoCloseable {
     }
 
     /** Closes both streams and fails the pending requests. */
-    @Override
     public void close() {
         if (closed) {
             return;
