@@ -2,7 +2,6 @@ package io.lorlato.intellij.ui;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
-import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.progress.ProgressIndicator;
@@ -24,8 +23,6 @@ import io.lorlato.intellij.rules.Bug2RuleClient;
 import java.awt.BorderLayout;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
@@ -44,8 +41,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class SvnHistoryDialog extends DialogWrapper {
 
-    private static final Logger LOG = Logger.getInstance(SvnHistoryDialog.class);
-
     /** The chosen change: its file, its commit, the code before and after, and its context. */
     public record Choice(@NotNull String path, @NotNull String revision, @NotNull String author,
                          @NotNull String date, @NotNull String message,
@@ -59,14 +54,12 @@ public final class SvnHistoryDialog extends DialogWrapper {
     private final JList<Bug2RuleClient.Commit> commitList = new JList<>(commits);
     private final DefaultListModel<Bug2RuleClient.Change> changes = new DefaultListModel<>();
     private final JList<Bug2RuleClient.Change> changeList = new JList<>(changes);
-    private final JBLabel changesTitle = new JBLabel();
     private final JBLabel status = new JBLabel();
+    /** Cancelled when the dialog closes: calls still in flight are then dropped. */
+    private final ProgressIndicator indicator = new EmptyProgressIndicator();
 
-    /** The commit whose changes are listed, and its revision; null while none is loaded. */
-    private Bug2RuleClient.Commit shownCommit;
+    /** The changes of the selected commit; null while they are not loaded. */
     private Bug2RuleClient.RevisionChanges shownRevision;
-    private final Set<ProgressIndicator> running = ConcurrentHashMap.newKeySet();
-    private boolean disposed;
 
     public SvnHistoryDialog(@NotNull Project project, @NotNull ProjectReviewService service,
                             @Nullable String path) {
@@ -101,15 +94,11 @@ public final class SvnHistoryDialog extends DialogWrapper {
         changeList.addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting()) updateOk();
         });
-        // Closing the dialog cancels the calls in flight; their results are then dropped.
-        Disposer.register(getDisposable(), () -> {
-            disposed = true;
-            running.forEach(ProgressIndicator::cancel);
-        });
+        Disposer.register(getDisposable(), indicator::cancel);
         init();
         updateOk();
         status.setText(LorlaToBundle.message("svn.loading"));
-        run(indicator -> {
+        run(() -> {
             List<Bug2RuleClient.Commit> list = Bug2RuleClient.history(service, path, indicator);
             return () -> showCommits(list);
         });
@@ -125,7 +114,7 @@ public final class SvnHistoryDialog extends DialogWrapper {
     /** The selected change of the listed revision, or null while none is chosen. */
     public @Nullable Choice choice() {
         Bug2RuleClient.Change change = changeList.getSelectedValue();
-        Bug2RuleClient.Commit commit = shownCommit;
+        Bug2RuleClient.Commit commit = commitList.getSelectedValue();
         Bug2RuleClient.RevisionChanges revision = shownRevision;
         if (change == null || commit == null || revision == null) {
             return null;
@@ -142,22 +131,14 @@ public final class SvnHistoryDialog extends DialogWrapper {
         top.add(new JBLabel(path == null ? LorlaToBundle.message("svn.history.project")
                 : LorlaToBundle.message("svn.history.path", path)), BorderLayout.NORTH);
         top.add(ScrollPaneFactory.createScrollPane(commitList), BorderLayout.CENTER);
-        JPanel bottom = new JPanel(new BorderLayout(0, JBUI.scale(4)));
-        bottom.add(changesTitle, BorderLayout.NORTH);
-        bottom.add(ScrollPaneFactory.createScrollPane(changeList), BorderLayout.CENTER);
         OnePixelSplitter splitter = new OnePixelSplitter(true, 0.6f);
         splitter.setFirstComponent(top);
-        splitter.setSecondComponent(bottom);
+        splitter.setSecondComponent(ScrollPaneFactory.createScrollPane(changeList));
         JPanel panel = new JPanel(new BorderLayout(0, JBUI.scale(6)));
         panel.add(splitter, BorderLayout.CENTER);
         panel.add(status, BorderLayout.SOUTH);
         panel.setPreferredSize(JBUI.size(760, 520));
         return panel;
-    }
-
-    @Override
-    public @Nullable JComponent getPreferredFocusedComponent() {
-        return commitList;
     }
 
     private void showCommits(List<Bug2RuleClient.Commit> list) {
@@ -172,18 +153,15 @@ public final class SvnHistoryDialog extends DialogWrapper {
     private void commitSelected() {
         Bug2RuleClient.Commit commit = commitList.getSelectedValue();
         changes.clear();
-        shownCommit = null;
         shownRevision = null;
         updateOk();
         if (commit == null) {
-            changesTitle.setText("");
             return;
         }
-        changesTitle.setText(LorlaToBundle.message("svn.changes", commit.revision()));
-        status.setText(LorlaToBundle.message("svn.loadingRevision", commit.revision()));
+        status.setText(LorlaToBundle.message("svn.loading"));
         // Without a path the revision is asked for the whole project, as the history was.
         String target = path == null ? "" : path;
-        run(indicator -> {
+        run(() -> {
             Bug2RuleClient.RevisionChanges revision =
                     Bug2RuleClient.revision(service, target, commit.revision(), indicator);
             return () -> showRevision(commit, revision);
@@ -197,7 +175,6 @@ public final class SvnHistoryDialog extends DialogWrapper {
         }
         changes.clear();
         revision.changes().forEach(changes::addElement);
-        shownCommit = commit;
         shownRevision = revision;
         status.setText(revision.changes().isEmpty() ? LorlaToBundle.message("svn.noChanges") : "");
         if (!changes.isEmpty()) {
@@ -212,30 +189,22 @@ public final class SvnHistoryDialog extends DialogWrapper {
 
     /** Work done off the EDT; returns what to apply on the EDT afterwards. */
     private interface Step {
-        Runnable run(ProgressIndicator indicator) throws EngineException;
+        Runnable run() throws EngineException;
     }
 
     private void run(Step step) {
-        ProgressIndicator indicator = new EmptyProgressIndicator();
-        running.add(indicator);
         ApplicationManager.getApplication().executeOnPooledThread(() -> {
             Runnable apply;
             try {
-                apply = step.run(indicator);
+                apply = step.run();
             } catch (ProcessCanceledException e) {
-                apply = () -> { };
+                return;
             } catch (EngineException e) {
-                String message = e.getMessage();
-                apply = () -> status.setText(LorlaToBundle.message("svn.failed", message));
-            } catch (RuntimeException e) {
-                LOG.warn("LorlaTo SVN history failed", e);
-                String message = String.valueOf(e);
-                apply = () -> status.setText(LorlaToBundle.message("svn.failed", message));
+                apply = () -> status.setText(LorlaToBundle.message("svn.failed", e.getMessage()));
             }
             Runnable done = apply;
             ApplicationManager.getApplication().invokeLater(() -> {
-                running.remove(indicator);
-                if (!disposed) {
+                if (!indicator.isCanceled()) {
                     done.run();
                 }
             }, ModalityState.any());
