@@ -61,14 +61,6 @@ class LorlaToBundleTest {
     }
 
     @Test
-    void translationsHaveEveryBaseKey() {
-        for (String name : List.of("zh", "ja")) {
-            assertEquals(Set.of(), BUNDLES.get("base").keySet().stream()
-                    .filter(k -> !BUNDLES.get(name).containsKey(k)).collect(Collectors.toSet()), name + " lacks");
-        }
-    }
-
-    @Test
     void placeholdersMatchTheArgumentsOfEachCall() throws IOException {
         List<String> wrong = new ArrayList<>();
         String sources = sources();

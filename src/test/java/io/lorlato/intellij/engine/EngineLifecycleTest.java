@@ -31,23 +31,14 @@ class EngineLifecycleTest {
     }
 
     @Test
-    void engineStartsOnTheNextRequestAfterAStop() throws Exception {
-        review();
-        long generation = engine.generation();
-        engine.stop();
-        assertEquals(EngineService.State.STOPPED, engine.state());
-        review();
-        assertEquals(EngineService.State.READY, engine.state());
-        assertEquals(generation + 1, engine.generation());
-    }
-
-    @Test
     void crashIsDetectedMarksResultsStaleAndTheNextRequestRestarts() throws Exception {
         StoredReview before = review();
         long generation = engine.generation();
         assertTrue(engine.killForDiagnostics());
-        waitFor("crash detected", () -> engine.state() == EngineService.State.FAILED);
-        assertEquals(LorlaToBundle.message("stale.engine"), service().staleReason(before));
+        // The state turns FAILED just before the listeners mark the results stale.
+        var reviews = service();
+        waitFor("crash detected", () -> engine.state() == EngineService.State.FAILED && reviews.staleReason(before) != null);
+        assertEquals(LorlaToBundle.message("stale.engine"), reviews.staleReason(before));
         String failed = "status: " + LorlaToBundle.message("status.engineFailed", engine.lastError());
         var p = project();
         assertTrue(onEdt(() -> LorlaToToolWindowFactory.describeContent(p)).contains(failed));

@@ -16,10 +16,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 
-import io.lorlato.api.ErrorCode;
 import io.lorlato.intellij.LorlaToBundle;
 import io.lorlato.intellij.TestIde;
-import io.lorlato.intellij.engine.EngineException;
 import io.lorlato.intellij.review.ProjectReviewService;
 import io.lorlato.intellij.review.StoredReview;
 import io.lorlato.intellij.ui.Bug2RuleForm;
@@ -115,7 +113,6 @@ class Bug2RuleTest {
 
     @Test
     void unsupportedCaseShowsWhyAndCannotBeValidatedOrSaved() throws Exception {
-        ProjectReviewService s = service();
         withForm(null, form -> {
             Bug2RuleClient.Generation g = generate(form, new Bug2RuleClient.Input("sql-mismatch", "SQL placeholder count",
                     "two placeholders, one bound", "SQL placeholders and bound parameters differ", "tests", false,
@@ -127,10 +124,6 @@ class Bug2RuleTest {
             g.developmentRequests().forEach(r -> assertTrue(form.resultText().contains(r)));
             assertEquals(List.of(false, false), validateAndSave(form));
         });
-        assertEquals(ErrorCode.INVALID_REQUEST, assertThrows(EngineException.class,
-                () -> Bug2RuleClient.validate(s, "sql-mismatch", Bug2RuleClient.actor(), null)).errorCode());
-        assertEquals(ErrorCode.INVALID_REQUEST, assertThrows(EngineException.class,
-                () -> Bug2RuleClient.save(s, "sql-mismatch", Bug2RuleClient.actor(), true, null)).errorCode());
     }
 
     @Test

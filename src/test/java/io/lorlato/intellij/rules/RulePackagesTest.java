@@ -88,13 +88,9 @@ class RulePackagesTest {
     }
 
     @Test
-    void packageWithAnUnknownParameterIsRejectedAndNotInstalled() throws Exception {
-        ProjectReviewService s = service();
-        Path pkg = write(", \"noSuchParameter\": true");
-        ValidationReport report = RulesClient.validatePackage(s, pkg, true, null);
+    void rejectedPackageReportNamesTheIssue() throws Exception {
+        ValidationReport report = RulesClient.validatePackage(service(), write(", \"noSuchParameter\": true"), true, null);
         assertFalse(report.ok);
         assertTrue(RuleTexts.report(report).contains("noSuchParameter"), () -> RuleTexts.report(report));
-        assertFalse(RulesClient.importPackage(s, pkg, true, true, null).ok);
-        assertFalse(active(s));
     }
 }

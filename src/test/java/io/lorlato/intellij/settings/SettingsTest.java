@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.intellij.idea.PluginXml;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.ui.JBIntSpinner;
@@ -69,6 +70,7 @@ class SettingsTest {
     @Test
     void switchingARuleGroupOffMarksResultsStaleAndDisablesItsRulesWithoutRestart() throws Exception {
         StoredReview before = review();
+        assertEquals(LorlaToConfigurable.class, PluginXml.CONFIGURABLES.get("LorlaTo"));
         long generation = EngineService.getInstance().generation();
         String label = LorlaToBundle.message("settings.group.GENERAL");
         assertTrue(apply(false, page -> UIUtil.findComponentsOfType(page, JBCheckBox.class).stream()

@@ -18,6 +18,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.actionSystem.Separator;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -45,6 +47,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -56,8 +59,14 @@ class ReviewJobsTest {
     private static final Set<String> SAMPLE_RULES = Set.of("SR-JAVA-ARRAY-001", "SR-JAVA-PERF-001", "SR-JAVA-SEC-001");
 
     @Test
-    void reviewProjectActionFillsTheFindingsTab() throws Exception {
+    void reviewProjectFromTheToolsMenuFillsTheFindingsTab() throws Exception {
         Project p = project();
+        ActionManager actions = ActionManager.getInstance();
+        DefaultActionGroup menu = (DefaultActionGroup) actions.getAction("LorlaTo.ToolsMenu");
+        assertTrue(menu.isPopup() && List.of(((DefaultActionGroup) actions.getAction("ToolsMenu")).getChildActionsOrStubs()).contains(menu));
+        assertEquals(List.of("LorlaTo.ReviewProject", "LorlaTo.ReviewSvnChanges", "LorlaTo.ExportReport", "LorlaTo.Clear",
+                "-", "LorlaTo.Bug2Rule", "LorlaTo.Bug2RuleSvn", "-", "LorlaTo.Settings"), Arrays.stream(menu.getChildActionsOrStubs())
+                .map(a -> a instanceof Separator ? "-" : actions.getId(a)).toList());
         perform(p, "LorlaTo.ReviewProject");
         idle();
         StoredReview review = service().latest();
