@@ -2,7 +2,7 @@ package io.lorlato.intellij;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.intellij.ide.impl.ProjectUtil;
+import com.intellij.idea.Main;
 import com.intellij.idea.PluginXml;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
@@ -16,7 +16,6 @@ import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
-import com.intellij.openapi.vfs.LocalFileSystem;
 
 import io.lorlato.api.ReviewMode;
 import io.lorlato.intellij.engine.EngineService;
@@ -36,7 +35,7 @@ import java.util.function.Supplier;
 
 /**
  * One IDE for all tests: plugin.xml registered through the host's loader, a copy of the sample
- * project opened like DiagnosticsStarter opens it, and the engine EngineService starts on demand.
+ * project opened as the IDE window opens it, and the engine EngineService starts on demand.
  */
 public final class TestIde {
     public static final Path SAMPLE = Path.of(System.getProperty("lorlato.sample", "../sample"));
@@ -105,22 +104,9 @@ public final class TestIde {
         assertTrue(p.waitFor() == 0, String.join(" ", command) + ": " + out);
     }
 
-    /** Writes the module DiagnosticsStarter writes (sources in src, level 17) and opens the directory. */
-    private static Project open(Path dir) throws IOException {
-        String module = dir.getFileName().toString();
-        Path idea = Files.createDirectories(dir.resolve(".idea"));
-        Files.writeString(idea.resolve("misc.xml"), "<project version=\"4\"><component name=\"ProjectRootManager\""
-                + " version=\"2\" languageLevel=\"JDK_17\" /></project>\n");
-        Files.writeString(idea.resolve("modules.xml"), "<project version=\"4\"><component name=\"ProjectModuleManager\">"
-                + "<modules><module fileurl=\"file://$PROJECT_DIR$/" + module + ".iml\" filepath=\"$PROJECT_DIR$/"
-                + module + ".iml\" /></modules></component></project>\n");
-        Files.writeString(dir.resolve(module + ".iml"), "<module type=\"JAVA_MODULE\" version=\"4\">"
-                + "<component name=\"NewModuleRootManager\"><content url=\"file://$MODULE_DIR$\">"
-                + "<sourceFolder url=\"file://$MODULE_DIR$/src\" isTestSource=\"false\" /></content>"
-                + "<orderEntry type=\"inheritedJdk\" /><orderEntry type=\"sourceFolder\" forTests=\"false\" />"
-                + "</component></module>\n");
-        LocalFileSystem.getInstance().refreshAndFindFileByNioFile(dir);
-        Project p = ProgressManager.getInstance().runProcess(() -> ProjectUtil.openOrImport(dir), new EmptyProgressIndicator());
+    /** Opens the directory as the IDE window does: a module with src as its source root. */
+    private static Project open(Path dir) {
+        Project p = Main.open(dir);
         assertTrue(p != null && p.isInitialized(), "project opened: " + dir);
         return p;
     }
