@@ -1,18 +1,18 @@
 /* Stand-in for the review engine: the svn command-line client, run in a working copy. */
 package io.lorlato.cli;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 public final class Svn {
+    private static final long TIMEOUT_S = 120;
 
     /** Exit code and output of one svn run; {@code bytes} is the raw standard output. */
     public record Result(int exitCode, byte[] bytes, String err) {
@@ -32,31 +32,37 @@ public final class Svn {
     private Svn() {
     }
 
-    /** Runs {@code svn --non-interactive <args>} in {@code dir}; a missing svn binary gives exit code -1. */
+    /** Runs {@code svn --non-interactive <args>} in {@code dir}; no svn binary, or no answer in time, gives exit code -1. */
     public static Result run(Path dir, String... args) {
         List<String> command = new ArrayList<>(List.of("svn", "--non-interactive"));
         command.addAll(List.of(args));
+        Process p = null;
+        File out = null;
+        File err = null;
         try {
-            Process p = new ProcessBuilder(command).directory(dir.toFile()).start();
+            out = File.createTempFile("svn", ".out");
+            err = File.createTempFile("svn", ".err");
+            p = new ProcessBuilder(command).directory(dir.toFile()).redirectOutput(out).redirectError(err).start();
             p.getOutputStream().close();
-            CompletableFuture<byte[]> err = CompletableFuture.supplyAsync(() -> readAll(p.getErrorStream()));
-            byte[] out = readAll(p.getInputStream());
-            int code = p.waitFor();
-            return new Result(code, out, new String(err.join(), StandardCharsets.UTF_8).trim());
+            if (!p.waitFor(TIMEOUT_S, TimeUnit.SECONDS)) {
+                return new Result(-1, new byte[0], "svn " + args[0] + " gave no answer within " + TIMEOUT_S + " s");
+            }
+            return new Result(p.exitValue(), Files.readAllBytes(out.toPath()),
+                new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim());
         } catch (IOException e) {
             return new Result(-1, new byte[0], "cannot run svn: " + e.getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return new Result(-1, new byte[0], "interrupted");
-        }
-    }
-
-    private static byte[] readAll(InputStream in) {
-        try (in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            in.transferTo(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } finally {
+            if (p != null) {
+                p.destroyForcibly();
+            }
+            for (File f : new File[] {out, err}) {
+                if (f != null) {
+                    f.delete();
+                }
+            }
         }
     }
 
