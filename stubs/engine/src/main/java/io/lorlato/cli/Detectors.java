@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 /**
  * The detectors by id. A detector finds {@link Hit}s in a parsed file with the parameters of a
@@ -63,24 +64,31 @@ public final class Detectors {
         }
     }
 
-    /** A detector: its id, version, parameter defaults with allowed values, and the search. */
-    public interface Detector {
-        String id();
-
-        String version();
-
-        Map<String, Object> defaults();
-
-        /** Allowed values of string and list parameters; unlisted parameters take any value of the default's type. */
-        Map<String, List<String>> allowed();
-
-        List<Hit> find(JavaSource src, Map<String, Object> params);
+    /**
+     * A detector: its id, version, parameter defaults, the allowed values of string and list parameters
+     * (unlisted parameters take any value of the default's type), and the search.
+     */
+    public record Detector(String id, String version, Map<String, Object> defaults, Map<String, List<String>> allowed,
+            BiFunction<JavaSource, Map<String, Object>, List<Hit>> find) {
     }
 
     private static final Map<String, Detector> ALL = new LinkedHashMap<>();
 
     static {
-        for (Detector d : List.of(new ArrayDuplicateReference(), new StringConcatInLoop(), new ConcatenatedCommand())) {
+        Map<String, Object> array = new LinkedHashMap<>();
+        array.put("minElements", 2);
+        array.put("ignoreLiterals", true);
+        array.put("referenceKinds", List.of("LOCAL_VARIABLE", "PARAMETER"));
+        array.put("elementMode", "DIRECT_ONLY");
+        for (Detector d : List.of(
+                new Detector("java.array-duplicate-reference", "1.0.0", array,
+                    Map.of("referenceKinds", List.of("LOCAL_VARIABLE", "PARAMETER", "FIELD"),
+                        "elementMode", List.of("DIRECT_ONLY", "UNWRAP_CASTS")), Detectors::arrayDuplicateReference),
+                new Detector("java.string-concat-in-loop", "1.0.0", Map.of("types", List.of("String")), Map.of(),
+                    Detectors::stringConcatInLoop),
+                new Detector("java.concatenated-command", "1.0.0", Map.of("methods", List.of("executeQuery",
+                    "executeUpdate", "executeLargeUpdate", "execute", "prepareStatement", "prepareCall", "addBatch",
+                    "createQuery", "createNativeQuery", "exec")), Map.of(), Detectors::concatenatedCommand))) {
             ALL.put(d.id(), d);
         }
     }
@@ -132,7 +140,7 @@ public final class Detectors {
     /** Runs one rule's detector on a parsed file; an unknown detector finds nothing. */
     public static List<Hit> run(RuleDef rule, JavaSource src) {
         Detector d = rule.detector == null ? null : get(rule.detector.id);
-        return d == null ? List.of() : d.find(src, parameters(d, rule));
+        return d == null ? List.of() : d.find().apply(src, parameters(d, rule));
     }
 
     /** Parses {@code text} (a file, a member or statements) and runs the rule on it. */
@@ -226,185 +234,109 @@ public final class Detectors {
     // ------------------------------------------------------------------ detectors
 
     /** An array initializer that reads the same local variable or parameter twice. */
-    static final class ArrayDuplicateReference implements Detector {
-        @Override
-        public String id() {
-            return "java.array-duplicate-reference";
-        }
-
-        @Override
-        public String version() {
-            return "1.0.0";
-        }
-
-        @Override
-        public Map<String, Object> defaults() {
-            Map<String, Object> d = new LinkedHashMap<>();
-            d.put("minElements", 2);
-            d.put("ignoreLiterals", true);
-            d.put("referenceKinds", List.of("LOCAL_VARIABLE", "PARAMETER"));
-            d.put("elementMode", "DIRECT_ONLY");
-            return d;
-        }
-
-        @Override
-        public Map<String, List<String>> allowed() {
-            return Map.of("referenceKinds", List.of("LOCAL_VARIABLE", "PARAMETER", "FIELD"),
-                "elementMode", List.of("DIRECT_ONLY", "UNWRAP_CASTS"));
-        }
-
-        @Override
-        public List<Hit> find(JavaSource src, Map<String, Object> params) {
-            List<Hit> hits = new ArrayList<>();
-            boolean unwrap = "UNWRAP_CASTS".equals(params.get("elementMode"));
-            List<String> kinds = strings(params.get("referenceKinds"));
-            for (ArrayInitializerExpr init : src.unit.findAll(ArrayInitializerExpr.class)) {
-                List<Expression> values = init.getValues();
-                if (values.size() < integer(params.get("minElements"))) {
+    private static List<Hit> arrayDuplicateReference(JavaSource src, Map<String, Object> params) {
+        List<Hit> hits = new ArrayList<>();
+        boolean unwrap = "UNWRAP_CASTS".equals(params.get("elementMode"));
+        List<String> kinds = strings(params.get("referenceKinds"));
+        for (ArrayInitializerExpr init : src.unit.findAll(ArrayInitializerExpr.class)) {
+            List<Expression> values = init.getValues();
+            if (values.size() < integer(params.get("minElements"))) {
+                continue;
+            }
+            Map<String, Integer> seen = new HashMap<>();
+            for (int i = 0; i < values.size(); i++) {
+                Expression e = unwrap ? unwrap(values.get(i)) : values.get(i);
+                String key = null;
+                String kind = null;
+                if (e instanceof NameExpr n) {
+                    kind = kind(declaration(n));
+                    key = kinds.contains(kind) ? "name:" + n.getNameAsString() : null;
+                } else if (e instanceof LiteralExpr && !Boolean.TRUE.equals(params.get("ignoreLiterals"))) {
+                    kind = "LITERAL";
+                    key = "literal:" + e;
+                }
+                if (key == null) {
                     continue;
                 }
-                Map<String, Integer> seen = new HashMap<>();
-                for (int i = 0; i < values.size(); i++) {
-                    Expression e = unwrap ? unwrap(values.get(i)) : values.get(i);
-                    String key = null;
-                    String kind = null;
-                    if (e instanceof NameExpr n) {
-                        kind = kind(declaration(n));
-                        key = kinds.contains(kind) ? "name:" + n.getNameAsString() : null;
-                    } else if (e instanceof LiteralExpr && !Boolean.TRUE.equals(params.get("ignoreLiterals"))) {
-                        kind = "LITERAL";
-                        key = "literal:" + e;
-                    }
-                    if (key == null) {
-                        continue;
-                    }
-                    Integer first = seen.putIfAbsent(key, i);
-                    if (first != null) {
-                        Hit h = new Hit(src, e, i, values.get(first), "first read");
-                        h.evidence.put("referenceKind", kind);
-                        h.evidence.put("element", i + 1);
-                        h.evidence.put("firstElement", first + 1);
-                        h.evidence.put("firstLine", src.line(h.related[0]));
-                        hits.add(h);
-                    }
+                Integer first = seen.putIfAbsent(key, i);
+                if (first != null) {
+                    Hit h = new Hit(src, e, i, values.get(first), "first read");
+                    h.evidence.put("referenceKind", kind);
+                    h.evidence.put("element", i + 1);
+                    h.evidence.put("firstElement", first + 1);
+                    h.evidence.put("firstLine", src.line(h.related[0]));
+                    hits.add(h);
                 }
             }
-            return hits;
         }
+        return hits;
     }
 
     /** A String variable declared outside a loop and extended with + inside it. */
-    static final class StringConcatInLoop implements Detector {
-        @Override
-        public String id() {
-            return "java.string-concat-in-loop";
-        }
-
-        @Override
-        public String version() {
-            return "1.0.0";
-        }
-
-        @Override
-        public Map<String, Object> defaults() {
-            return Map.of("types", List.of("String"));
-        }
-
-        @Override
-        public Map<String, List<String>> allowed() {
-            return Map.of();
-        }
-
-        @Override
-        public List<Hit> find(JavaSource src, Map<String, Object> params) {
-            List<Hit> hits = new ArrayList<>();
-            for (AssignExpr a : src.unit.findAll(AssignExpr.class)) {
-                Node loop = loop(a);
-                if (loop == null || !(a.getTarget() instanceof NameExpr target)) {
-                    continue;
-                }
-                boolean appends = a.getOperator() == AssignExpr.Operator.PLUS
-                    || (a.getOperator() == AssignExpr.Operator.ASSIGN && a.getValue() instanceof BinaryExpr b
-                        && b.getOperator() == BinaryExpr.Operator.PLUS && leftmost(b) instanceof NameExpr l
-                        && l.getNameAsString().equals(target.getNameAsString()));
-                Node decl = appends ? declaration(target) : null;
-                if (decl != null && strings(params.get("types")).contains(type(decl)) && !decl.isDescendantOf(loop)) {
-                    Hit h = new Hit(src, a, null, decl, "declared");
-                    h.evidence.put("symbol", target.getNameAsString());
-                    h.evidence.put("loop", loop.getClass().getSimpleName().replace("Stmt", "").toLowerCase());
-                    hits.add(h);
-                }
+    private static List<Hit> stringConcatInLoop(JavaSource src, Map<String, Object> params) {
+        List<Hit> hits = new ArrayList<>();
+        for (AssignExpr a : src.unit.findAll(AssignExpr.class)) {
+            Node loop = loop(a);
+            if (loop == null || !(a.getTarget() instanceof NameExpr target)) {
+                continue;
             }
-            return hits;
-        }
-
-        private static Node loop(Node n) {
-            for (Node p = n.getParentNode().orElse(null); p != null; p = p.getParentNode().orElse(null)) {
-                if (p instanceof ForStmt || p instanceof ForEachStmt || p instanceof WhileStmt || p instanceof DoStmt) {
-                    return p;
-                }
-                if (p instanceof CallableDeclaration<?> || p instanceof LambdaExpr) {
-                    return null;
-                }
+            boolean appends = a.getOperator() == AssignExpr.Operator.PLUS
+                || (a.getOperator() == AssignExpr.Operator.ASSIGN && a.getValue() instanceof BinaryExpr b
+                    && b.getOperator() == BinaryExpr.Operator.PLUS && leftmost(b) instanceof NameExpr l
+                    && l.getNameAsString().equals(target.getNameAsString()));
+            Node decl = appends ? declaration(target) : null;
+            if (decl != null && strings(params.get("types")).contains(type(decl)) && !decl.isDescendantOf(loop)) {
+                Hit h = new Hit(src, a, null, decl, "declared");
+                h.evidence.put("symbol", target.getNameAsString());
+                h.evidence.put("loop", loop.getClass().getSimpleName().replace("Stmt", "").toLowerCase());
+                hits.add(h);
             }
-            return null;
         }
+        return hits;
+    }
 
-        private static Expression leftmost(BinaryExpr b) {
-            Expression e = b;
-            while (e instanceof BinaryExpr x && x.getOperator() == BinaryExpr.Operator.PLUS) {
-                e = x.getLeft();
+    private static Node loop(Node n) {
+        for (Node p = n.getParentNode().orElse(null); p != null; p = p.getParentNode().orElse(null)) {
+            if (p instanceof ForStmt || p instanceof ForEachStmt || p instanceof WhileStmt || p instanceof DoStmt) {
+                return p;
             }
-            return e;
+            if (p instanceof CallableDeclaration<?> || p instanceof LambdaExpr) {
+                return null;
+            }
         }
+        return null;
+    }
+
+    private static Expression leftmost(BinaryExpr b) {
+        Expression e = b;
+        while (e instanceof BinaryExpr x && x.getOperator() == BinaryExpr.Operator.PLUS) {
+            e = x.getLeft();
+        }
+        return e;
     }
 
     /** SQL or a command line built by string concatenation and passed to an executing method. */
-    static final class ConcatenatedCommand implements Detector {
-        @Override
-        public String id() {
-            return "java.concatenated-command";
-        }
-
-        @Override
-        public String version() {
-            return "1.0.0";
-        }
-
-        @Override
-        public Map<String, Object> defaults() {
-            return Map.of("methods", List.of("executeQuery", "executeUpdate", "executeLargeUpdate", "execute",
-                "prepareStatement", "prepareCall", "addBatch", "createQuery", "createNativeQuery", "exec"));
-        }
-
-        @Override
-        public Map<String, List<String>> allowed() {
-            return Map.of();
-        }
-
-        @Override
-        public List<Hit> find(JavaSource src, Map<String, Object> params) {
-            List<Hit> hits = new ArrayList<>();
-            List<String> methods = strings(params.get("methods"));
-            for (MethodCallExpr call : src.unit.findAll(MethodCallExpr.class)) {
-                if (!methods.contains(call.getNameAsString()) || call.getArguments().isEmpty()) {
-                    continue;
-                }
-                Expression arg = unwrap(call.getArgument(0));
-                if (arg instanceof BinaryExpr b && b.getOperator() == BinaryExpr.Operator.PLUS
-                    && hasString(b) && !b.findAll(Expression.class, e -> e instanceof NameExpr
-                        || e instanceof MethodCallExpr).isEmpty()) {
-                    Hit h = new Hit(src, arg, null, null, null);
-                    h.evidence.put("method", call.getNameAsString());
-                    hits.add(h);
-                }
+    private static List<Hit> concatenatedCommand(JavaSource src, Map<String, Object> params) {
+        List<Hit> hits = new ArrayList<>();
+        List<String> methods = strings(params.get("methods"));
+        for (MethodCallExpr call : src.unit.findAll(MethodCallExpr.class)) {
+            if (!methods.contains(call.getNameAsString()) || call.getArguments().isEmpty()) {
+                continue;
             }
-            return hits;
+            Expression arg = unwrap(call.getArgument(0));
+            if (arg instanceof BinaryExpr b && b.getOperator() == BinaryExpr.Operator.PLUS
+                && hasString(b) && !b.findAll(Expression.class, e -> e instanceof NameExpr
+                    || e instanceof MethodCallExpr).isEmpty()) {
+                Hit h = new Hit(src, arg, null, null, null);
+                h.evidence.put("method", call.getNameAsString());
+                hits.add(h);
+            }
         }
+        return hits;
+    }
 
-        private static boolean hasString(BinaryExpr b) {
-            return !b.findAll(Expression.class, e -> e instanceof StringLiteralExpr
-                || e instanceof TextBlockLiteralExpr).isEmpty();
-        }
+    private static boolean hasString(BinaryExpr b) {
+        return !b.findAll(Expression.class, e -> e instanceof StringLiteralExpr
+            || e instanceof TextBlockLiteralExpr).isEmpty();
     }
 }
