@@ -37,7 +37,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** One running engine: serves JSON-RPC on a stream pair until {@code exit} or the end of input. */
 public final class Engine {
@@ -76,19 +75,15 @@ public final class Engine {
             Map<String, String> sources) {
     }
 
-    record Reviewed(String projectId, ReviewResult result) {
-    }
-
     private final Store store;
     private final RulePackage builtin = RulePackage.builtin();
     private final Map<String, OpenProject> projects = new ConcurrentHashMap<>();
-    private final Map<String, Reviewed> reviews = new LinkedHashMap<>() {
+    private final Map<String, ReviewResult> reviews = new LinkedHashMap<>() {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<String, Reviewed> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<String, ReviewResult> eldest) {
             return size() > KEPT_REVIEWS;
         }
     };
-    private final AtomicInteger inFlight = new AtomicInteger();
     private volatile String language;
     private JsonRpcConnection connection;
 
@@ -99,10 +94,6 @@ public final class Engine {
 
     public Store store() {
         return store;
-    }
-
-    public RulePackage builtin() {
-        return builtin;
     }
 
     /** en, zh or ja: the requested tag when given, else the engine's locale. */
@@ -125,7 +116,7 @@ public final class Engine {
         return p;
     }
 
-    /** Serves until exit; returns only when the input ends. */
+    /** Serves until exit or the end of the input. */
     public void serve(InputStream in, OutputStream out) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         connection = new JsonRpcConnection(in, out);
@@ -138,23 +129,6 @@ public final class Engine {
         watcher.start();
         connection.start();
         done.await();
-        // Input ended: let requests still running (e.g. piped in by hand) send their answers.
-        long deadline = System.currentTimeMillis() + 60_000;
-        Thread.sleep(100);
-        while (inFlight.get() > 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-    }
-
-    private void on(JsonRpcConnection c, String method, JsonRpcConnection.RequestHandler handler) {
-        c.onRequest(method, (params, cancelled) -> {
-            inFlight.incrementAndGet();
-            try {
-                return handler.handle(params, cancelled);
-            } finally {
-                inFlight.decrementAndGet();
-            }
-        });
     }
 
     private <T> T params(JsonNode node, Class<T> type) throws IOException {
@@ -166,7 +140,7 @@ public final class Engine {
     }
 
     private void register(JsonRpcConnection c) {
-        on(c, "initialize", (params, cancelled) -> {
+        c.onRequest("initialize", (params, cancelled) -> {
             Messages.InitializeParams p = params(params, Messages.InitializeParams.class);
             if (p.locale != null) {
                 language = Texts.language(p.locale);
@@ -176,16 +150,16 @@ public final class Engine {
             r.protocolVersion = PROTOCOL;
             return r;
         });
-        on(c, "shutdown", (params, cancelled) -> {
+        c.onRequest("shutdown", (params, cancelled) -> {
             projects.clear();
             return generic(true, "shutting down");
         });
-        on(c, "project/open", (params, cancelled) -> open(params(params, Messages.ProjectOpenParams.class)));
-        on(c, "project/close", (params, cancelled) -> {
+        c.onRequest("project/open", (params, cancelled) -> open(params(params, Messages.ProjectOpenParams.class)));
+        c.onRequest("project/close", (params, cancelled) -> {
             Messages.ProjectRef p = params(params, Messages.ProjectRef.class);
             return generic(projects.remove(p.projectId) != null, "closed " + p.projectId);
         });
-        on(c, "review/run", (params, cancelled) -> {
+        c.onRequest("review/run", (params, cancelled) -> {
             ReviewRequest req = params(params, ReviewRequest.class);
             OpenProject project = project(req.projectId);
             if (project.watchRules) {
@@ -193,43 +167,43 @@ public final class Engine {
             }
             ReviewResult result = new Review(this, project, req, cancelled).run();
             synchronized (reviews) {
-                reviews.put(String.valueOf(req.requestId), new Reviewed(req.projectId, result));
+                reviews.put(String.valueOf(req.requestId), result);
             }
             return result;
         });
-        on(c, "report/render", (params, cancelled) -> {
+        c.onRequest("report/render", (params, cancelled) -> {
             Messages.ReportRenderParams p = params(params, Messages.ReportRenderParams.class);
-            Reviewed r;
+            ReviewResult r;
             synchronized (reviews) {
                 r = reviews.get(String.valueOf(p.requestId));
             }
             if (r == null) {
                 throw new RpcException(ErrorCode.NOT_FOUND, "no review with request id " + p.requestId);
             }
-            return Report.render(r.result(), p, language(p.locale));
+            return Report.render(r, p, language(p.locale));
         });
-        on(c, "rules/status", (params, cancelled) -> status(params(params, Messages.ProjectRef.class).projectId));
-        on(c, "rules/validate", (params, cancelled) -> {
+        c.onRequest("rules/status", (params, cancelled) -> status(params(params, Messages.ProjectRef.class).projectId));
+        c.onRequest("rules/validate", (params, cancelled) -> {
             Messages.RulePackageParams p = params(params, Messages.RulePackageParams.class);
             return check(p.projectId, Path.of(p.path), p.localDraft, false).report();
         });
-        on(c, "rules/test", (params, cancelled) -> {
+        c.onRequest("rules/test", (params, cancelled) -> {
             Messages.RulePackageParams p = params(params, Messages.RulePackageParams.class);
             return check(p.projectId, Path.of(p.path), p.localDraft, true).report();
         });
-        on(c, "rules/import", (params, cancelled) -> {
+        c.onRequest("rules/import", (params, cancelled) -> {
             Messages.RulePackageParams p = params(params, Messages.RulePackageParams.class);
             return importPackage(p.projectId, Path.of(p.path), p.localDraft, p.activate, "imported from " + p.path);
         });
-        on(c, "rules/activate", (params, cancelled) -> {
+        c.onRequest("rules/activate", (params, cancelled) -> {
             Messages.ActivateParams p = params(params, Messages.ActivateParams.class);
             return activate(p.projectId, p.packageId, p.packageVersion, p.reason);
         });
-        on(c, "rules/rollback", (params, cancelled) -> {
+        c.onRequest("rules/rollback", (params, cancelled) -> {
             Messages.ActivateParams p = params(params, Messages.ActivateParams.class);
             return rollback(p.projectId, p.reason);
         });
-        on(c, "feedback/record", (params, cancelled) -> {
+        c.onRequest("feedback/record", (params, cancelled) -> {
             Messages.FeedbackParams p = params(params, Messages.FeedbackParams.class);
             project(p.projectId);
             Map<String, Object> record = new LinkedHashMap<>();
@@ -238,11 +212,11 @@ public final class Engine {
             store.append("feedback.jsonl", record);
             return generic(true, "feedback recorded: " + p.classification + " for " + p.ruleId);
         });
-        on(c, "suppression/inlineText", (params, cancelled) ->
+        c.onRequest("suppression/inlineText", (params, cancelled) ->
             inlineText(params(params, Messages.InlineSuppressionParams.class)));
     }
 
-    static Messages.GenericResult generic(boolean ok, String message) {
+    public static Messages.GenericResult generic(boolean ok, String message) {
         Messages.GenericResult r = new Messages.GenericResult();
         r.ok = ok;
         r.message = message;
@@ -348,7 +322,7 @@ public final class Engine {
         rulesChanged(p.projectId, affected, reason);
     }
 
-    public void rulesChanged(String projectId, Collection<String> ruleIds, String reason) {
+    private void rulesChanged(String projectId, Collection<String> ruleIds, String reason) {
         Messages.RulesChanged change = new Messages.RulesChanged();
         change.projectId = projectId;
         change.affectedRuleIds = new ArrayList<>(ruleIds);
@@ -631,7 +605,7 @@ public final class Engine {
 
     // ------------------------------------------------------------------ suppressions
 
-    private Messages.GenericResult inlineText(Messages.InlineSuppressionParams p) throws IOException {
+    private Messages.GenericResult inlineText(Messages.InlineSuppressionParams p) {
         if (p.ruleId == null || !p.ruleId.matches("[A-Za-z0-9_.-]+") || p.reason == null || p.reason.isBlank()) {
             throw new RpcException(ErrorCode.INVALID_PARAMS, "a rule id and a reason are required");
         }
@@ -642,15 +616,8 @@ public final class Engine {
                 throw new RpcException(ErrorCode.INVALID_PARAMS, "until must be yyyy-MM-dd: " + p.until);
             }
         }
-        String text = Suppression.comment(p.ruleId, p.reason, p.until);
-        Map<String, Object> record = new LinkedHashMap<>();
-        record.put("at", Instant.now().toString());
-        record.put("ruleId", p.ruleId);
-        record.put("reason", p.reason);
-        record.put("until", p.until);
-        store.append("suppressions.jsonl", record);
         Messages.GenericResult r = generic(true, "suppression comment for " + p.ruleId);
-        r.data.put("text", text);
+        r.data.put("text", Suppression.comment(p.ruleId, p.reason, p.until));
         return r;
     }
 }

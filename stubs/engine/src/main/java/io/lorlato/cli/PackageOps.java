@@ -24,7 +24,7 @@ import java.util.stream.Stream;
  * {@code expected}: [{@code path}, {@code line}, {@code symbol}]) next to the Java files it runs on.
  */
 public final class PackageOps {
-    public static final List<String> GROUPS = List.of("GENERAL", "PERFORMANCE", "SECURITY");
+    private static final List<String> GROUPS = List.of("GENERAL", "PERFORMANCE", "SECURITY");
     private static final List<String> KINDS = List.of("POSITIVE", "NEGATIVE", "COUNTER_EXAMPLE");
     private static final String VERSION = "\\d+\\.\\d+\\.\\d+([-+][0-9A-Za-z.]+)?";
 
@@ -80,7 +80,7 @@ public final class PackageOps {
         return new Checked(r, pkg);
     }
 
-    static void issue(ValidationReport r, String code, String message, String path) {
+    public static void issue(ValidationReport r, String code, String message, String path) {
         ValidationReport.Issue i = new ValidationReport.Issue();
         i.code = code;
         i.message = message;

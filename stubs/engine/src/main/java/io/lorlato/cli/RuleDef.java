@@ -17,7 +17,7 @@ public class RuleDef {
     public String group;
     /** ERROR, WARNING or INFO. */
     public String severity;
-    /** P1..P4; derived from the severity when unset. */
+    /** P1..P4; derived from the effective severity when unset. */
     public String priority;
     /** HIGH, MEDIUM or LOW. */
     public String confidence = "HIGH";
@@ -57,17 +57,6 @@ public class RuleDef {
             t = message.get("en");
         }
         return t != null || message.isEmpty() ? t : message.values().iterator().next();
-    }
-
-    public String effectivePriority() {
-        if (priority != null) {
-            return priority;
-        }
-        return switch (String.valueOf(severity)) {
-            case "ERROR" -> "P1";
-            case "WARNING" -> "P2";
-            default -> "P3";
-        };
     }
 
     /** Whether the project-relative path is in the rule's scope. */

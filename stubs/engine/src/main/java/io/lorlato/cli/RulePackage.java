@@ -34,8 +34,6 @@ public final class RulePackage {
         public String formatVersion = "1.0";
         public String packageId;
         public String packageVersion;
-        public String title;
-        public String description;
         /** Rule ids, in order; required for the built-in package, optional on disk. */
         public List<String> rules = new ArrayList<>();
     }

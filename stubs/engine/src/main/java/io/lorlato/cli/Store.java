@@ -21,8 +21,7 @@ import java.util.stream.Stream;
 /**
  * Layout: {@code packages/<packageId>/<version>/} (an installed copy) with
  * {@code packages/<packageId>/<version>.install.json}; {@code projects/<projectId>/activation.json}
- * (active packages, the earlier active sets for rollback, the last update); {@code feedback.jsonl};
- * {@code suppressions.jsonl}.
+ * (active packages, the earlier active sets for rollback, the last update); {@code feedback.jsonl}.
  */
 public final class Store {
 
@@ -34,7 +33,6 @@ public final class Store {
         public String installedAt;
         public String location;
         public String manifestDigest;
-        public String source;
         public int ruleCount;
     }
 
@@ -78,13 +76,9 @@ public final class Store {
         return home;
     }
 
-    public Path packageDir(String packageId, String version) {
-        return home.resolve("packages").resolve(packageId).resolve(version);
-    }
-
     /** Copies a package folder into the store (replacing an earlier copy of the same version). */
     public synchronized Installed install(RulePackage pkg, String trust) throws IOException {
-        Path target = packageDir(pkg.id(), pkg.version());
+        Path target = home.resolve("packages").resolve(pkg.id()).resolve(pkg.version());
         if (!pkg.dir.toAbsolutePath().normalize().equals(target.toAbsolutePath().normalize())) {
             delete(target);
             copy(pkg.dir, target);
@@ -96,7 +90,6 @@ public final class Store {
         i.installedAt = Instant.now().toString();
         i.location = target.toString();
         i.manifestDigest = pkg.digest;
-        i.source = pkg.dir.toString();
         i.ruleCount = pkg.rules.size();
         RulePackage.json().writerWithDefaultPrettyPrinter()
             .writeValue(target.resolveSibling(pkg.version() + ".install.json").toFile(), i);
@@ -157,7 +150,7 @@ public final class Store {
         RulePackage.json().writerWithDefaultPrettyPrinter().writeValue(f.toFile(), a);
     }
 
-    /** Appends one JSON line to {@code feedback.jsonl} or {@code suppressions.jsonl}. */
+    /** Appends one JSON line to a file of the store. */
     public synchronized void append(String file, Object record) throws IOException {
         Files.createDirectories(home);
         Files.writeString(home.resolve(file), RulePackage.json().writeValueAsString(record) + "\n",
@@ -180,7 +173,7 @@ public final class Store {
         });
     }
 
-    static void delete(Path dir) throws IOException {
+    public static void delete(Path dir) throws IOException {
         if (!Files.exists(dir)) {
             return;
         }

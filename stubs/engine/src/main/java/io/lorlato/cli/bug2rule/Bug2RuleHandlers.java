@@ -309,9 +309,7 @@ public final class Bug2RuleHandlers {
     }
 
     static Messages.GenericResult result(boolean ok, String message, Map<String, Object> data) {
-        Messages.GenericResult r = new Messages.GenericResult();
-        r.ok = ok;
-        r.message = message;
+        Messages.GenericResult r = Engine.generic(ok, message);
         r.data.putAll(data);
         return r;
     }

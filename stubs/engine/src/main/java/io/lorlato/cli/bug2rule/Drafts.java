@@ -1,6 +1,7 @@
 /* Stand-in for the review engine's Bug2Rule part: rule drafts generated from a case, validated and saved. */
 package io.lorlato.cli.bug2rule;
 
+import static io.lorlato.cli.PackageOps.issue;
 import static io.lorlato.cli.bug2rule.Bug2RuleHandlers.pick;
 import static io.lorlato.cli.bug2rule.Bug2RuleHandlers.result;
 import static io.lorlato.cli.bug2rule.Bug2RuleHandlers.say;
@@ -20,6 +21,7 @@ import io.lorlato.cli.Engine;
 import io.lorlato.cli.PackageOps;
 import io.lorlato.cli.RuleDef;
 import io.lorlato.cli.RulePackage;
+import io.lorlato.cli.Store;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +36,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
- * A case lives in {@code <store>/bug2rule/<caseId>/}: {@code case.json} (the case, its state and
- * decision) and, once generated, {@code draft/} — a rule package {@code draft-<caseId>@0.1.0} with
+ * A case lives in {@code <store>/bug2rule/<caseId>/}: {@code case.json} (its state, rule id and
+ * draft) and, once generated, {@code draft/} — a rule package {@code draft-<caseId>@0.1.0} with
  * {@code rules/<RULE_ID>.json}, fixtures and {@code REVIEW-CHECKLIST.md}.
  */
 final class Drafts {
@@ -129,19 +130,15 @@ final class Drafts {
 
         Path dir = cases(engine).resolve(caseId);
         Path draft = dir.resolve("draft");
-        delete(draft);
+        Store.delete(draft);
         Files.createDirectories(dir);
-        ObjectNode record = json.createObjectNode();
-        record.put("caseId", caseId).put("projectId", projectId).put("ruleId", ruleId)
-                .put("actor", text(p, "actor")).put("generatedAt", Instant.now().toString());
-        record.set("case", c);
+        ObjectNode record = json.createObjectNode().put("ruleId", ruleId);
         List<String> messages = new ArrayList<>();
         List<String> requests = new ArrayList<>();
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("caseId", caseId);
         if (probe == null || !probe.catches()) {
             unsupported(lang, c, template, probe, bad, messages, requests);
-            record.put("state", "UNSUPPORTED").put("decision", "UNSUPPORTED");
+            record.put("state", "UNSUPPORTED");
             json.writerWithDefaultPrettyPrinter().writeValue(dir.resolve("case.json").toFile(), record);
             data.put("state", "UNSUPPORTED");
             data.put("decision", "UNSUPPORTED");
@@ -170,8 +167,6 @@ final class Drafts {
         RulePackage.Manifest m = new RulePackage.Manifest();
         m.packageId = "draft-" + caseId;
         m.packageVersion = VERSION;
-        m.title = "Bug2Rule draft: " + title.strip();
-        m.description = "Rule " + ruleId + " generated from the case " + caseId + " by " + text(p, "actor") + ".";
         m.rules = List.of(ruleId);
         json.writerWithDefaultPrettyPrinter().writeValue(draft.resolve("manifest.json").toFile(), m);
 
@@ -202,7 +197,7 @@ final class Drafts {
         }
         Files.writeString(draft.resolve("REVIEW-CHECKLIST.md"),
                 checklist(lang, p, rule, t, decision, fixtures), StandardCharsets.UTF_8);
-        record.put("state", "GENERATED").put("decision", decision).put("draft", draft.toString());
+        record.put("state", "GENERATED").put("draft", draft.toString());
         json.writerWithDefaultPrettyPrinter().writeValue(dir.resolve("case.json").toFile(), record);
         data.put("state", "GENERATED");
         data.put("decision", decision);
@@ -324,14 +319,6 @@ final class Drafts {
         return sb.toString();
     }
 
-    private static void issue(ValidationReport r, String code, String message, String path) {
-        ValidationReport.Issue i = new ValidationReport.Issue();
-        i.code = code;
-        i.message = message;
-        i.path = path;
-        r.issues.add(i);
-    }
-
     private static void line(StringBuilder sb, String label, String value) {
         if (value != null && !value.isBlank()) {
             sb.append("- ").append(label).append(": ").append(value.strip().replace("\n", " ")).append('\n');
@@ -341,17 +328,13 @@ final class Drafts {
     Messages.GenericResult validate(Messages.Bug2RuleStepParams s) throws IOException {
         Path draft = generated(s.caseId);
         PackageOps.Checked checked = engine.check(s.projectId, draft, true, true);
-        record(s.caseId, "validated", checked.report().ok, s.actor);
         return result(checked.report().ok, "draft validated for " + s.caseId,
-                Map.of("trust", RulePackage.LOCAL_DRAFT, "report", checked.report(), "draft", draft.toString()));
+                Map.of("trust", RulePackage.LOCAL_DRAFT, "report", checked.report()));
     }
 
     Messages.GenericResult save(Messages.Bug2RuleStepParams s) throws IOException {
-        Path draft = generated(s.caseId);
-        Messages.GenericResult r = engine.importPackage(s.projectId, draft, true, s.activate,
+        return engine.importPackage(s.projectId, generated(s.caseId), true, s.activate,
                 "Bug2Rule case " + s.caseId + " saved by " + s.actor);
-        record(s.caseId, "saved", r.ok, s.actor);
-        return r;
     }
 
     /** The draft folder of a generated case; INVALID_REQUEST when the case has none. */
@@ -365,22 +348,5 @@ final class Drafts {
                     + (c == null ? "" : " (state " + c.path("state").asText() + ")") + "; run bug2rule/generate first");
         }
         return Path.of(c.path("draft").asText());
-    }
-
-    private synchronized void record(String caseId, String step, boolean ok, String actor) throws IOException {
-        Path file = cases(engine).resolve(caseId).resolve("case.json");
-        ObjectNode c = (ObjectNode) json.readTree(file.toFile());
-        c.putObject(step).put("ok", ok).put("actor", actor).put("at", Instant.now().toString());
-        json.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), c);
-    }
-
-    private static void delete(Path dir) throws IOException {
-        if (Files.exists(dir)) {
-            try (Stream<Path> s = Files.walk(dir)) {
-                for (Path f : s.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(f);
-                }
-            }
-        }
     }
 }

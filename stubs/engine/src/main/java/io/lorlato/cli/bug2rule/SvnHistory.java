@@ -110,10 +110,6 @@ final class SvnHistory {
             notes.add(path + ": narrowed to the " + members.size() + " changed member(s).");
         }
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("revision", String.valueOf(rev));
-        out.put("author", text(entry, "author"));
-        out.put("date", text(entry, "date"));
-        out.put("message", text(entry, "msg"));
         out.put("changes", changes);
         out.put("supportFiles", support);
         out.put("notes", notes);
