@@ -40,10 +40,11 @@ import java.util.function.BiFunction;
  */
 public final class Detectors {
 
-    /** One place a detector reports: offsets in the file's text, the node and its evidence. */
+    /** One place a detector reports: offsets in the file's text, its 1-based line, the node and its evidence. */
     public static final class Hit {
         public final int start;
         public final int end;
+        public final int line;
         public final Node node;
         public final Integer elementIndex;
         /** A second place (offsets) that explains the hit, e.g. the first read of a duplicate; may be null. */
@@ -56,11 +57,12 @@ public final class Detectors {
             int[] span = src.span(node);
             this.start = span[0];
             this.end = span[1];
+            this.line = src.line(start);
             this.node = node;
             this.elementIndex = elementIndex;
             this.related = related == null ? null : src.span(related);
             this.relatedLabel = relatedLabel;
-            evidence.put("symbolDisplay", src.text(start, end));
+            evidence.put("symbolDisplay", src.text.substring(start, end));
         }
     }
 

@@ -61,10 +61,6 @@ public final class Engine {
             this.watchRules = watchRules;
         }
 
-        public String sourceLevel() {
-            return descriptor.sourceLevel;
-        }
-
         Path yamlPath() {
             return root.resolve(".lorlato").resolve("project.yaml");
         }

@@ -74,7 +74,8 @@ public final class JavaSource {
         }
     }
 
-    private static int[] lineStarts(String s) {
+    /** Offsets where lines start; a line ends at \n, \r\n or \r, as for JavaParser. */
+    public static int[] lineStarts(String s) {
         List<Integer> starts = new ArrayList<>(List.of(0));
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -93,10 +94,6 @@ public final class JavaSource {
     public int[] span(Node n) {
         var r = n.getRange().orElseThrow();
         return new int[] {offset(r.begin), Math.min(text.length(), offset(r.end) + 1)};
-    }
-
-    public String text(int start, int end) {
-        return text.substring(start, end);
     }
 
     /** 1-based line of an offset. */
@@ -186,10 +183,5 @@ public final class JavaSource {
                 .reduce((a, b) -> a + "," + b).orElse("");
         }
         return ((InitializerDeclaration) member).isStatic() ? "<clinit>" : "<init>";
-    }
-
-    /** The simple name of the member's method, or null for fields and initializers. */
-    public static String methodName(BodyDeclaration<?> member) {
-        return member instanceof CallableDeclaration<?> c ? c.getNameAsString() : null;
     }
 }

@@ -267,7 +267,7 @@ public final class PackageOps {
                 String name = p.getFileName().toString();
                 JavaSource src = JavaSource.parse(name, Files.readString(p), null);
                 for (Detectors.Hit h : Detectors.run(rule, src)) {
-                    actual.add(name + ":" + src.line(h.start) + " " + h.evidence.get("symbolDisplay"));
+                    actual.add(name + ":" + h.line + " " + h.evidence.get("symbolDisplay"));
                 }
             }
             List<String> unmatched = new ArrayList<>(actual);

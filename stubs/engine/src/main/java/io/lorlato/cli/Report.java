@@ -19,7 +19,7 @@ final class Report {
     }
 
     static Messages.ReportRenderResult render(ReviewResult r, Messages.ReportRenderParams p, String lang) {
-        Coverage c = r.coverage == null ? new Coverage() : r.coverage;
+        Coverage c = r.coverage;
         String verdict = verdict(r);
         StringBuilder h = new StringBuilder("<!DOCTYPE html>\n<html lang=\"").append(lang).append("\">\n<head>\n")
             .append("<meta charset=\"utf-8\">\n<title>").append(esc(Texts.get(lang, "title"))).append(" - ")
@@ -49,14 +49,11 @@ final class Report {
             }
             h.append("</ul>\n");
         }
-        if (r.rules != null) {
-            h.append("<h2>").append(esc(Texts.get(lang, "packages"))).append("</h2>\n<ul>\n");
-            for (ReviewResult.PackageRef pkg : r.rules.packages) {
-                h.append("<li>").append(esc(pkg.packageId + "@" + pkg.packageVersion + " (" + pkg.trust + ")")).append("</li>\n");
-            }
-            h.append("</ul>\n");
+        h.append("<h2>").append(esc(Texts.get(lang, "packages"))).append("</h2>\n<ul>\n");
+        for (ReviewResult.PackageRef pkg : r.rules.packages) {
+            h.append("<li>").append(esc(pkg.packageId + "@" + pkg.packageVersion + " (" + pkg.trust + ")")).append("</li>\n");
         }
-        h.append("</body>\n</html>\n");
+        h.append("</ul>\n</body>\n</html>\n");
         Messages.ReportRenderResult out = new Messages.ReportRenderResult();
         out.html = h.toString();
         out.verdict = verdict;
@@ -80,10 +77,9 @@ final class Report {
         }
         h.append("</tr>\n");
         for (Finding f : findings) {
-            int line = f.primaryLocation == null || f.primaryLocation.range == null ? 0 : f.primaryLocation.range.startLine;
             h.append("<tr><td>").append(esc(String.valueOf(f.severity))).append("</td><td>")
                 .append(esc(f.reviewPriority)).append("</td><td>").append(esc(f.ruleId + "@" + f.ruleVersion))
-                .append("</td><td>").append(esc(f.path + (line > 0 ? ":" + line : ""))).append("</td><td>")
+                .append("</td><td>").append(esc(f.path + ":" + f.primaryLocation.range.startLine)).append("</td><td>")
                 .append(esc(f.message == null ? f.title : f.message.summary)).append("</td></tr>\n");
         }
         h.append("</table>\n");

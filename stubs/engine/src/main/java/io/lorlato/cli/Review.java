@@ -261,33 +261,26 @@ final class Review {
      */
     private List<Finding> scan(String path, String text, String side) {
         boolean base = "BASE".equals(side);
-        if (!ReviewableFiles.isReviewable(path, text)) {
-            if (!base) {
-                coverage(path, Coverage.FileCoverage.Status.SKIPPED);
+        Coverage.FileCoverage.Status status = ReviewableFiles.isReviewable(path, text)
+            ? Coverage.FileCoverage.Status.SCANNED : Coverage.FileCoverage.Status.SKIPPED;
+        JavaSource src = null;
+        if (status == Coverage.FileCoverage.Status.SCANNED && path.endsWith(".java")) {
+            try {
+                src = JavaSource.parse(path, text, project.descriptor.sourceLevel);
+            } catch (IllegalArgumentException e) {
+                status = Coverage.FileCoverage.Status.FAILED;
+                if (!base) {
+                    error("PARSE_ERROR", e.getMessage(), path);
+                }
             }
-            return null;
-        }
-        if (!path.endsWith(".java")) {
-            if (!base) {
-                coverage(path, Coverage.FileCoverage.Status.SCANNED);
-            }
-            return List.of();
-        }
-        JavaSource src;
-        try {
-            src = JavaSource.parse(path, text, project.sourceLevel());
-        } catch (IllegalArgumentException e) {
-            if (!base) {
-                coverage(path, Coverage.FileCoverage.Status.FAILED);
-                error("PARSE_ERROR", e.getMessage(), path);
-            }
-            return null;
         }
         if (!base) {
-            coverage(path, Coverage.FileCoverage.Status.SCANNED);
-            sources.put(path, src);
+            coverage(path, status);
+            if (src != null) {
+                sources.put(path, src);
+            }
         }
-        return analyze(src, side);
+        return status != Coverage.FileCoverage.Status.SCANNED ? null : src == null ? List.of() : analyze(src, side);
     }
 
     private void svn() {
@@ -564,7 +557,7 @@ final class Review {
             JavaSource src = sources.computeIfAbsent(file, p -> {
                 String text = text(p);
                 try {
-                    return text == null ? null : JavaSource.parse(p, text, project.sourceLevel());
+                    return text == null ? null : JavaSource.parse(p, text, project.descriptor.sourceLevel);
                 } catch (IllegalArgumentException e) {
                     return null;
                 }

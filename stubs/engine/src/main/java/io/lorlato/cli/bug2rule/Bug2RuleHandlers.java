@@ -2,6 +2,7 @@
 package io.lorlato.cli.bug2rule;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.github.javaparser.ast.body.CallableDeclaration;
 
 import io.lorlato.api.protocol.JsonRpcConnection;
 import io.lorlato.api.protocol.Messages;
@@ -170,9 +171,9 @@ public final class Bug2RuleHandlers {
         for (String c : counters) {
             counterHits.add(Detectors.run(rule, "Counter.java", c));
         }
-        String member = badHits.isEmpty() || JavaSource.container(badHits.get(0).node) == null ? null
-                : JavaSource.methodName(JavaSource.container(badHits.get(0).node));
-        return new Probe(t, rule.parameters, badHits, Detectors.run(rule, "Good.java", good), counterHits, member);
+        Object member = badHits.isEmpty() ? null : JavaSource.container(badHits.get(0).node);
+        return new Probe(t, rule.parameters, badHits, Detectors.run(rule, "Good.java", good), counterHits,
+                member instanceof CallableDeclaration<?> c ? c.getNameAsString() : null);
     }
 
     /**
@@ -257,7 +258,7 @@ public final class Bug2RuleHandlers {
                     "缺陷代码第 %6$s 行：数组初始化器第 %1$s 个元素再次读取 %2$s（%3$s），第 %4$s 个元素已读取过（第 %5$s 行）。",
                     "不具合コード %6$s 行目: 配列初期化子の要素 %1$s が %2$s（%3$s）を再び読み取っています（要素 %4$s、%5$s 行目で読み取り済み）。",
                     ev.get("element"), ev.get("symbolDisplay"), ev.get("referenceKind"), ev.get("firstElement"), ev.get("firstLine"),
-                    bad.substring(0, first.start).chars().filter(ch -> ch == '\n').count() + 1));
+                    first.line));
             notes.add(probe.good().isEmpty()
                     ? say(lang, "Correct code: the detector reports nothing.", "正确代码：检测器未报告任何问题。", "正しいコード: 検出器は何も報告しません。")
                     : say(lang, "Correct code: the detector still reports %d place(s); only partly supported.",

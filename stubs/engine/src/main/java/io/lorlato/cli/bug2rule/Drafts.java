@@ -111,7 +111,7 @@ final class Drafts {
         if (!auto && template == null) {
             issue(report, "UNKNOWN_TEMPLATE", "no template " + templateId, "template");
         }
-        if (template != null && !auto) {
+        if (template != null) {
             Detectors.check(template.detector(), template.rule(ruleId, parameters).parameters)
                     .forEach(x -> issue(report, "INVALID_PARAMETER", x, "parameters"));
         }
@@ -135,15 +135,12 @@ final class Drafts {
         ObjectNode record = json.createObjectNode().put("ruleId", ruleId);
         List<String> messages = new ArrayList<>();
         List<String> requests = new ArrayList<>();
-        Map<String, Object> data = new LinkedHashMap<>();
+        Map<String, Object> data = new LinkedHashMap<>(Map.of("messages", messages, "developmentRequests", requests));
         if (probe == null || !probe.catches()) {
             unsupported(lang, c, template, probe, bad, messages, requests);
-            record.put("state", "UNSUPPORTED");
-            json.writerWithDefaultPrettyPrinter().writeValue(dir.resolve("case.json").toFile(), record);
+            write(dir.resolve("case.json"), record.put("state", "UNSUPPORTED"));
             data.put("state", "UNSUPPORTED");
             data.put("decision", "UNSUPPORTED");
-            data.put("messages", messages);
-            data.put("developmentRequests", requests);
             return result(false, "no rule generated for " + caseId, data);
         }
         Bug2RuleHandlers.Template t = probe.template();
@@ -163,12 +160,12 @@ final class Drafts {
             rule.message.put(langs[i], text);
         }
         Files.createDirectories(draft.resolve("rules"));
-        json.writerWithDefaultPrettyPrinter().writeValue(draft.resolve("rules").resolve(ruleId + ".json").toFile(), rule);
+        write(draft.resolve("rules").resolve(ruleId + ".json"), rule);
         RulePackage.Manifest m = new RulePackage.Manifest();
         m.packageId = "draft-" + caseId;
         m.packageVersion = VERSION;
         m.rules = List.of(ruleId);
-        json.writerWithDefaultPrettyPrinter().writeValue(draft.resolve("manifest.json").toFile(), m);
+        write(draft.resolve("manifest.json"), m);
 
         List<String> fixtures = new ArrayList<>();
         fixtures.add(fixture(draft, caseId + "-bad", ruleId, "POSITIVE", "faulty code of the case", bad, probe.bad()));
@@ -197,12 +194,9 @@ final class Drafts {
         }
         Files.writeString(draft.resolve("REVIEW-CHECKLIST.md"),
                 checklist(lang, p, rule, t, decision, fixtures), StandardCharsets.UTF_8);
-        record.put("state", "GENERATED").put("draft", draft.toString());
-        json.writerWithDefaultPrettyPrinter().writeValue(dir.resolve("case.json").toFile(), record);
+        write(dir.resolve("case.json"), record.put("state", "GENERATED").put("draft", draft.toString()));
         data.put("state", "GENERATED");
         data.put("decision", decision);
-        data.put("messages", messages);
-        data.put("developmentRequests", requests);
         data.put("draft", draft.toString());
         return result(true, "draft generated for " + caseId, data);
     }
@@ -262,11 +256,11 @@ final class Drafts {
         for (Detectors.Hit h : hits) {
             PackageOps.Expected e = new PackageOps.Expected();
             e.path = FILE;
-            e.line = (int) code.substring(0, h.start).chars().filter(ch -> ch == '\n').count() + 1;
+            e.line = h.line;
             e.symbol = String.valueOf(h.evidence.get("symbolDisplay"));
             f.expected.add(e);
         }
-        json.writerWithDefaultPrettyPrinter().writeValue(dir.resolve("fixture.json").toFile(), f);
+        write(dir.resolve("fixture.json"), f);
         return "- `fixtures/" + id + "` (" + kind + "): " + (f.expected.isEmpty() ? "-"
                 : String.join(", ", f.expected.stream().map(e -> e.path + ":" + e.line + " " + e.symbol).toList()));
     }
@@ -317,6 +311,10 @@ final class Drafts {
             sb.append("- [ ] ").append(item).append('\n');
         }
         return sb.toString();
+    }
+
+    private void write(Path file, Object value) throws IOException {
+        json.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), value);
     }
 
     private static void line(StringBuilder sb, String label, String value) {

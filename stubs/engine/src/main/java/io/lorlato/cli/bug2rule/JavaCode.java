@@ -15,6 +15,8 @@ import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.NameExpr;
 
+import io.lorlato.cli.JavaSource;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -46,7 +48,7 @@ final class JavaCode {
         if (cu == null) {
             return null;
         }
-        int[] lines = lineStarts(text);
+        int[] lines = JavaSource.lineStarts(text);
         BodyDeclaration<?> best = null;
         for (BodyDeclaration<?> d : cu.findAll(BodyDeclaration.class)) {
             Range r = d.getRange().orElse(null);
@@ -145,7 +147,7 @@ final class JavaCode {
         if (cu == null) {
             return null;
         }
-        int[] lines = lineStarts(text);
+        int[] lines = JavaSource.lineStarts(text);
         Map<String, String> out = new LinkedHashMap<>();
         for (BodyDeclaration<?> d : cu.findAll(BodyDeclaration.class)) {
             Range r = d.getRange().orElse(null);
@@ -174,7 +176,7 @@ final class JavaCode {
         return owner + "{initializer}";
     }
 
-    static String dedent(String text) {
+    private static String dedent(String text) {
         int indent = indent(text);
         StringBuilder sb = new StringBuilder();
         for (String line : text.split("(?<=\n)", -1)) {
@@ -200,16 +202,6 @@ final class JavaCode {
             i++;
         }
         return i;
-    }
-
-    private static int[] lineStarts(String text) {
-        List<Integer> starts = new ArrayList<>(List.of(0));
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == '\n') {
-                starts.add(i + 1);
-            }
-        }
-        return starts.stream().mapToInt(Integer::intValue).toArray();
     }
 
     private static int offset(int[] lines, Position p) {
