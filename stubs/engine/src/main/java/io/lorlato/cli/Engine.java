@@ -97,11 +97,8 @@ public final class Engine {
         return requestedTag == null || requestedTag.isBlank() ? language : Texts.language(requestedTag);
     }
 
-    public void notify(String method, Object params) {
-        JsonRpcConnection c = connection;
-        if (c != null) {
-            c.notify(method, params);
-        }
+    void notify(String method, Object params) {
+        connection.notify(method, params);
     }
 
     public OpenProject project(String projectId) {
@@ -249,30 +246,20 @@ public final class Engine {
     /** Reads project.yaml into the project; returns a warning when it cannot be read. */
     private String readYaml(OpenProject p) {
         Path f = p.yamlPath();
-        String text;
-        try {
-            text = Files.isRegularFile(f) ? Files.readString(f) : null;
-        } catch (IOException e) {
-            text = null;
-        }
-        p.yaml = text;
         Map<String, JsonNode> overrides = new LinkedHashMap<>();
-        if (text == null) {
-            p.overrides = overrides;
-            return null;
-        }
+        String warning = null;
         try {
-            JsonNode tree = new YAMLMapper().readTree(text);
-            JsonNode node = tree == null ? null : tree.get("ruleOverrides");
+            p.yaml = Files.isRegularFile(f) ? Files.readString(f) : null;
+            JsonNode node = p.yaml == null ? null : new YAMLMapper().readTree(p.yaml);
+            node = node == null ? null : node.get("ruleOverrides");
             if (node != null && node.isObject()) {
                 node.properties().forEach(e -> overrides.put(e.getKey(), e.getValue()));
             }
-            p.overrides = overrides;
-            return null;
         } catch (IOException e) {
-            p.overrides = overrides;
-            return "cannot read " + f + ": " + e.getMessage().split("\n")[0];
+            warning = "cannot read " + f + ": " + String.valueOf(e.getMessage()).split("\n")[0];
         }
+        p.overrides = overrides;
+        return warning;
     }
 
     /** Polls project.yaml of watched projects and sends rules/changed when it appears, changes or goes. */

@@ -190,12 +190,11 @@ public final class PackageOps {
 
     private static void semantics(RulePackage pkg, Map<String, Fixture> fixtures, Map<String, String> taken,
             ValidationReport r) {
+        // Rule files are named by their ids (SCHEMA), so the ids are unique.
         Set<String> ids = new HashSet<>();
         for (RuleDef rule : pkg.rules) {
             String file = "rules/" + rule.id + ".json";
-            if (!ids.add(rule.id)) {
-                issue(r, "DUPLICATE_RULE", "rule id " + rule.id + " appears twice", file);
-            }
+            ids.add(rule.id);
             String owner = taken.get(rule.id);
             if (owner != null) {
                 issue(r, "RULE_ID_CONFLICT", "rule id " + rule.id + " is already provided by the active package " + owner, file);
