@@ -219,12 +219,11 @@ public final class Engine {
     // ------------------------------------------------------------------ projects
 
     private Messages.ProjectOpenResult open(Messages.ProjectOpenParams p) {
-        ReviewRequest.ProjectDescriptor d = p.project != null ? p.project : new ReviewRequest.ProjectDescriptor();
-        String rootText = p.root != null ? p.root : d.root;
-        if (p.projectId == null || rootText == null) {
-            throw new RpcException(ErrorCode.INVALID_PARAMS, "projectId and root are required");
+        ReviewRequest.ProjectDescriptor d = p.project;
+        if (p.projectId == null || p.root == null || d == null) {
+            throw new RpcException(ErrorCode.INVALID_PARAMS, "projectId, root and project are required");
         }
-        Path root = Path.of(rootText).toAbsolutePath().normalize();
+        Path root = Path.of(p.root).toAbsolutePath().normalize();
         if (!Files.isDirectory(root)) {
             throw new RpcException(ErrorCode.INVALID_PARAMS, "project root is not a directory: " + root);
         }

@@ -160,9 +160,7 @@ final class Review {
         if (!req.paths.isEmpty()) {
             for (String p : req.paths) {
                 Path abs = resolve(p);
-                if (Files.isDirectory(abs)) {
-                    out.addAll(walk(abs));
-                } else if (ReviewableFiles.isCandidate(p) && (Files.isRegularFile(abs) || buffers.containsKey(p))) {
+                if (ReviewableFiles.isCandidate(p) && (Files.isRegularFile(abs) || buffers.containsKey(p))) {
                     out.add(relative(abs));
                 }
             }

@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -36,15 +35,16 @@ final class JavaCode {
     private JavaCode() {
     }
 
-    static Optional<CompilationUnit> parse(String text) {
+    /** The compilation unit of {@code text}, or null when it does not parse. */
+    private static CompilationUnit parse(String text) {
         ParseResult<CompilationUnit> r = new JavaParser(new ParserConfiguration()
                 .setLanguageLevel(ParserConfiguration.LanguageLevel.JAVA_17)).parse(text);
-        return r.isSuccessful() ? r.getResult() : Optional.empty();
+        return r.isSuccessful() ? r.getResult().orElse(null) : null;
     }
 
     /** The innermost member around {@code [start, end)}, or null when the text does not parse or no member holds it. */
     static Member enclosing(String text, int start, int end) {
-        CompilationUnit cu = parse(text).orElse(null);
+        CompilationUnit cu = parse(text);
         if (cu == null) {
             return null;
         }
@@ -92,7 +92,7 @@ final class JavaCode {
 
     /** Field declarations of the file that {@code names} refer to, as a class skeleton; null when none. */
     static String referencedFields(String text, Set<String> names) {
-        CompilationUnit cu = parse(text).orElse(null);
+        CompilationUnit cu = parse(text);
         if (cu == null) {
             return null;
         }
@@ -143,7 +143,7 @@ final class JavaCode {
         if (text.isEmpty()) {
             return Map.of();
         }
-        CompilationUnit cu = parse(text).orElse(null);
+        CompilationUnit cu = parse(text);
         if (cu == null) {
             return null;
         }
