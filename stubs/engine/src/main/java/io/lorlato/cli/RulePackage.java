@@ -24,7 +24,6 @@ import java.util.stream.Stream;
  * read from the engine's resources.
  */
 public final class RulePackage {
-    public static final String BUILTIN_ID = "builtin-java";
     public static final String BUILTIN = "BUILTIN";
     public static final String LOCAL_DRAFT = "LOCAL_DRAFT";
     public static final String IMPORTED = "IMPORTED";
