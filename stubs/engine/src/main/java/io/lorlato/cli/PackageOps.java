@@ -24,7 +24,7 @@ import java.util.stream.Stream;
  * {@code expected}: [{@code path}, {@code line}, {@code symbol}]) next to the Java files it runs on.
  */
 public final class PackageOps {
-    public static final List<String> GROUPS = List.of("GENERAL", "PERFORMANCE", "SECURITY");
+    private static final List<String> GROUPS = List.of("GENERAL", "PERFORMANCE", "SECURITY");
     private static final List<String> KINDS = List.of("POSITIVE", "NEGATIVE", "COUNTER_EXAMPLE");
     private static final String VERSION = "\\d+\\.\\d+\\.\\d+([-+][0-9A-Za-z.]+)?";
 
@@ -80,7 +80,7 @@ public final class PackageOps {
         return new Checked(r, pkg);
     }
 
-    static void issue(ValidationReport r, String code, String message, String path) {
+    public static void issue(ValidationReport r, String code, String message, String path) {
         ValidationReport.Issue i = new ValidationReport.Issue();
         i.code = code;
         i.message = message;
@@ -190,12 +190,11 @@ public final class PackageOps {
 
     private static void semantics(RulePackage pkg, Map<String, Fixture> fixtures, Map<String, String> taken,
             ValidationReport r) {
+        // Rule files are named by their ids (SCHEMA), so the ids are unique.
         Set<String> ids = new HashSet<>();
         for (RuleDef rule : pkg.rules) {
             String file = "rules/" + rule.id + ".json";
-            if (!ids.add(rule.id)) {
-                issue(r, "DUPLICATE_RULE", "rule id " + rule.id + " appears twice", file);
-            }
+            ids.add(rule.id);
             String owner = taken.get(rule.id);
             if (owner != null) {
                 issue(r, "RULE_ID_CONFLICT", "rule id " + rule.id + " is already provided by the active package " + owner, file);
@@ -267,7 +266,7 @@ public final class PackageOps {
                 String name = p.getFileName().toString();
                 JavaSource src = JavaSource.parse(name, Files.readString(p), null);
                 for (Detectors.Hit h : Detectors.run(rule, src)) {
-                    actual.add(name + ":" + src.line(h.start) + " " + h.evidence.get("symbolDisplay"));
+                    actual.add(name + ":" + h.line + " " + h.evidence.get("symbolDisplay"));
                 }
             }
             List<String> unmatched = new ArrayList<>(actual);

@@ -24,7 +24,6 @@ import java.util.stream.Stream;
  * read from the engine's resources.
  */
 public final class RulePackage {
-    public static final String BUILTIN_ID = "builtin-java";
     public static final String BUILTIN = "BUILTIN";
     public static final String LOCAL_DRAFT = "LOCAL_DRAFT";
     public static final String IMPORTED = "IMPORTED";
@@ -34,8 +33,6 @@ public final class RulePackage {
         public String formatVersion = "1.0";
         public String packageId;
         public String packageVersion;
-        public String title;
-        public String description;
         /** Rule ids, in order; required for the built-in package, optional on disk. */
         public List<String> rules = new ArrayList<>();
     }
@@ -119,12 +116,8 @@ public final class RulePackage {
     }
 
     public static String sha256(String text) {
-        return sha256(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public static String sha256(byte[] bytes) {
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -15,12 +15,13 @@ import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.NameExpr;
 
+import io.lorlato.cli.JavaSource;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -34,19 +35,20 @@ final class JavaCode {
     private JavaCode() {
     }
 
-    static Optional<CompilationUnit> parse(String text) {
+    /** The compilation unit of {@code text}, or null when it does not parse. */
+    private static CompilationUnit parse(String text) {
         ParseResult<CompilationUnit> r = new JavaParser(new ParserConfiguration()
                 .setLanguageLevel(ParserConfiguration.LanguageLevel.JAVA_17)).parse(text);
-        return r.isSuccessful() ? r.getResult() : Optional.empty();
+        return r.isSuccessful() ? r.getResult().orElse(null) : null;
     }
 
     /** The innermost member around {@code [start, end)}, or null when the text does not parse or no member holds it. */
     static Member enclosing(String text, int start, int end) {
-        CompilationUnit cu = parse(text).orElse(null);
+        CompilationUnit cu = parse(text);
         if (cu == null) {
             return null;
         }
-        int[] lines = lineStarts(text);
+        int[] lines = JavaSource.lineStarts(text);
         BodyDeclaration<?> best = null;
         for (BodyDeclaration<?> d : cu.findAll(BodyDeclaration.class)) {
             Range r = d.getRange().orElse(null);
@@ -90,7 +92,7 @@ final class JavaCode {
 
     /** Field declarations of the file that {@code names} refer to, as a class skeleton; null when none. */
     static String referencedFields(String text, Set<String> names) {
-        CompilationUnit cu = parse(text).orElse(null);
+        CompilationUnit cu = parse(text);
         if (cu == null) {
             return null;
         }
@@ -141,11 +143,11 @@ final class JavaCode {
         if (text.isEmpty()) {
             return Map.of();
         }
-        CompilationUnit cu = parse(text).orElse(null);
+        CompilationUnit cu = parse(text);
         if (cu == null) {
             return null;
         }
-        int[] lines = lineStarts(text);
+        int[] lines = JavaSource.lineStarts(text);
         Map<String, String> out = new LinkedHashMap<>();
         for (BodyDeclaration<?> d : cu.findAll(BodyDeclaration.class)) {
             Range r = d.getRange().orElse(null);
@@ -174,7 +176,7 @@ final class JavaCode {
         return owner + "{initializer}";
     }
 
-    static String dedent(String text) {
+    private static String dedent(String text) {
         int indent = indent(text);
         StringBuilder sb = new StringBuilder();
         for (String line : text.split("(?<=\n)", -1)) {
@@ -200,16 +202,6 @@ final class JavaCode {
             i++;
         }
         return i;
-    }
-
-    private static int[] lineStarts(String text) {
-        List<Integer> starts = new ArrayList<>(List.of(0));
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == '\n') {
-                starts.add(i + 1);
-            }
-        }
-        return starts.stream().mapToInt(Integer::intValue).toArray();
     }
 
     private static int offset(int[] lines, Position p) {
