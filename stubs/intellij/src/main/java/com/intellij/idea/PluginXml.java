@@ -3,7 +3,6 @@ package com.intellij.idea;
 
 import com.intellij.lang.ExternalLanguageAnnotators;
 import com.intellij.lang.annotation.ExternalAnnotator;
-import com.intellij.notification.NotificationGroupManager;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
@@ -133,7 +132,6 @@ public final class PluginXml {
                         (ExternalAnnotator<?, ?>) create(e.getAttribute("implementationClass")));
                 case "applicationConfigurable", "projectConfigurable" ->
                         CONFIGURABLES.put(e.getAttribute("displayName"), (Class<? extends Configurable>) Class.forName(e.getAttribute("instance")));
-                case "notificationGroup" -> NotificationGroupManager.getInstance().getNotificationGroup(e.getAttribute("id"));
                 case "appStarter" -> starters.put(e.getAttribute("id"), (ApplicationStarter) create(e.getAttribute("implementation")));
                 default -> { }
             }

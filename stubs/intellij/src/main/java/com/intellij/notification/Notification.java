@@ -16,19 +16,15 @@ public class Notification {
     /** Called on the notifying thread for each notification shown, e.g. by the host's window. */
     public static final List<Consumer<Notification>> LISTENERS = new CopyOnWriteArrayList<>();
 
-    private final String groupId;
     private final String title;
     private final String content;
-    private final NotificationType type;
     private final List<NotificationAction> actions = new CopyOnWriteArrayList<>();
     private Project project;
     private volatile boolean expired;
 
-    Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type) {
-        this.groupId = groupId;
+    Notification(@NotNull String title, @NotNull String content) {
         this.title = title;
         this.content = content;
-        this.type = type;
     }
 
     public @NotNull Notification addAction(@NotNull NotificationAction action) {
@@ -42,10 +38,6 @@ public class Notification {
         for (Consumer<Notification> listener : LISTENERS) listener.accept(this);
     }
 
-    public @NotNull String getGroupId() {
-        return groupId;
-    }
-
     public @NotNull String getTitle() {
         return title;
     }
@@ -53,10 +45,6 @@ public class Notification {
     /** HTML content, as the plug-in escapes it. */
     public @NotNull String getContent() {
         return content;
-    }
-
-    public @NotNull NotificationType getType() {
-        return type;
     }
 
     public @NotNull List<NotificationAction> getActions() {

@@ -1,21 +1,18 @@
 /* Stand-in for the IntelliJ Platform: notification groups by id. */
 package com.intellij.notification;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.jetbrains.annotations.NotNull;
 
 public class NotificationGroupManager {
     private static final NotificationGroupManager INSTANCE = new NotificationGroupManager();
-    private final Map<String, NotificationGroup> groups = new ConcurrentHashMap<>();
+    private final NotificationGroup group = new NotificationGroup();
 
     public static @NotNull NotificationGroupManager getInstance() {
         return INSTANCE;
     }
 
-    /** Groups hold only their id here, so any id (declared in plugin.xml or not) gets one on first use. */
+    /** Groups hold nothing here, so every id (declared in plugin.xml or not) gets the same one. */
     public @NotNull NotificationGroup getNotificationGroup(@NotNull String groupId) {
-        return groups.computeIfAbsent(groupId, NotificationGroup::new);
+        return group;
     }
 }

@@ -84,13 +84,9 @@ public class Document {
     }
 
     public void replaceString(int startOffset, int endOffset, @NotNull CharSequence s) {
-        DocumentEvent event;
+        DocumentEvent event = new DocumentEvent(this);
         synchronized (this) {
             String old = text;
-            event = new DocumentEvent(this, startOffset, old.substring(startOffset, endOffset), s.toString());
-            for (DocumentListener l : allListeners()) {
-                l.beforeDocumentChange(event);
-            }
             text = old.substring(0, startOffset) + s + old.substring(endOffset);
             lineStarts = null;
             stamp = STAMPS.incrementAndGet();

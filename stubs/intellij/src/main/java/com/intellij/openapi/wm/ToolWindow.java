@@ -17,24 +17,11 @@ public class ToolWindow {
     /** Called by {@link #show()}, e.g. by the host's window to bring the tool window forward. */
     public static final List<Consumer<ToolWindow>> SHOW_LISTENERS = new CopyOnWriteArrayList<>();
 
-    private final String id;
-    private final Project project;
     private final ContentManager contentManager = new ContentManager();
-    private volatile boolean visible;
 
-    ToolWindow(@NotNull String id, @NotNull Project project) {
-        this.id = id;
-        this.project = project;
+    ToolWindow(@NotNull Project project) {
         // Actions inside the tool window read their project from here (see AnActionEvent).
         contentManager.getComponent().putClientProperty(CommonDataKeys.PROJECT, project);
-    }
-
-    public @NotNull String getId() {
-        return id;
-    }
-
-    public @NotNull Project getProject() {
-        return project;
     }
 
     public @NotNull ContentManager getContentManager() {
@@ -47,11 +34,6 @@ public class ToolWindow {
     }
 
     public void show() {
-        visible = true;
         for (Consumer<ToolWindow> listener : SHOW_LISTENERS) listener.accept(this);
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }

@@ -34,7 +34,7 @@ public class ToolWindowManager implements Disposable {
         if (factory == null) return null;
         ToolWindow window = windows.get(id);
         if (window == null) {
-            window = new ToolWindow(id, project);
+            window = new ToolWindow(project);
             windows.put(id, window);
             factory.createToolWindowContent(project, window);
         }

@@ -4,7 +4,5 @@ package com.intellij.openapi.editor.event;
 import org.jetbrains.annotations.NotNull;
 
 public interface DocumentListener {
-    default void beforeDocumentChange(@NotNull DocumentEvent event) {}
-
     default void documentChanged(@NotNull DocumentEvent event) {}
 }
