@@ -168,8 +168,7 @@ final class IdeFrame extends JFrame {
                 menu.addSeparator();
                 continue;
             }
-            Presentation p = ActionManager.getInstance().updateFor(action, context(), PLACE).getPresentation();
-            if (!p.isVisible()) continue;
+            Presentation p = ActionManager.getInstance().updateFor(action, context()).getPresentation();
             if (action instanceof ActionGroup child && child.isPopup()) {
                 JMenu sub = new JMenu(p.getText());
                 fill(sub, child);
@@ -257,7 +256,6 @@ final class IdeFrame extends JFrame {
         ProgressManager.Running first = running.get(0);
         ProgressIndicator indicator = first.indicator();
         progress.setText(first.task().getTitle()
-                + (indicator.getText() == null ? "" : ": " + indicator.getText())
                 + (indicator.isIndeterminate() || indicator.getFraction() <= 0 ? "" : " " + Math.round(indicator.getFraction() * 100) + "%")
                 + (running.size() > 1 ? " (+" + (running.size() - 1) + " more)" : ""));
         cancel.setVisible(first.task().isCancellable());

@@ -41,8 +41,7 @@ public abstract class PopupHandler extends MouseAdapter {
                         menu.addSeparator();
                         continue;
                     }
-                    Presentation p = ActionManager.getInstance().updateFor(a, component, place).getPresentation();
-                    if (!p.isVisible()) continue;
+                    Presentation p = ActionManager.getInstance().updateFor(a, component).getPresentation();
                     JMenuItem item = new JMenuItem(p.getText(), p.getIcon());
                     item.setEnabled(p.isEnabled());
                     item.addActionListener(e -> ActionManager.getInstance().perform(a, component, place));

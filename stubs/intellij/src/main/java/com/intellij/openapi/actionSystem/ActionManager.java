@@ -38,15 +38,15 @@ public class ActionManager {
     }
 
     /** Runs the action's update for an event whose data comes from {@code context}; read the event's presentation. */
-    public @NotNull AnActionEvent updateFor(@NotNull AnAction action, @Nullable Component context, @NotNull String place) {
-        AnActionEvent e = AnActionEvent.createFromComponent(action, context, place);
+    public @NotNull AnActionEvent updateFor(@NotNull AnAction action, @Nullable Component context) {
+        AnActionEvent e = AnActionEvent.createFromComponent(action, context);
         action.update(e);
         return e;
     }
 
-    /** Updates the action and performs it when it is enabled and visible, as a click does. */
+    /** Updates the action and performs it when it is enabled, as a click does. */
     public void perform(@NotNull AnAction action, @Nullable Component context, @NotNull String place) {
-        AnActionEvent e = updateFor(action, context, place);
-        if (e.getPresentation().isEnabled() && e.getPresentation().isVisible()) action.actionPerformed(e);
+        AnActionEvent e = updateFor(action, context);
+        if (e.getPresentation().isEnabled()) action.actionPerformed(e);
     }
 }

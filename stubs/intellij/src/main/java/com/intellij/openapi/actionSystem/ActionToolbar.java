@@ -59,12 +59,11 @@ public class ActionToolbar {
         if (!Arrays.asList(children).equals(shown)) rebuild(children);
         for (Component c : bar.getComponents()) {
             if (c instanceof JButton b && b.getClientProperty(AnAction.class) instanceof AnAction a) {
-                Presentation p = ActionManager.getInstance().updateFor(a, context(), place).getPresentation();
+                Presentation p = ActionManager.getInstance().updateFor(a, context()).getPresentation();
                 b.setText(p.getText());
                 b.setToolTipText(p.getDescription());
                 b.setIcon(p.getIcon());
                 b.setEnabled(p.isEnabled());
-                b.setVisible(p.isVisible());
             }
         }
     }

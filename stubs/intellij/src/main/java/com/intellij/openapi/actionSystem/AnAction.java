@@ -34,9 +34,4 @@ public abstract class AnAction {
     public @NotNull ActionUpdateThread getActionUpdateThread() {
         return ActionUpdateThread.BGT;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(template.getText());
-    }
 }

@@ -20,26 +20,23 @@ public class AnActionEvent {
     private final Map<DataKey<?>, Object> data;
     private final Component context;
     private final Presentation presentation;
-    private final String place;
 
     /** For the host and tests: a project plus any other data, e.g. {@code CommonDataKeys.EDITOR}. */
     public AnActionEvent(@Nullable Project project, @NotNull Map<DataKey<?>, ?> data,
                          @NotNull Presentation presentation, @NotNull String place) {
-        this(new HashMap<>(data), null, presentation, place);
+        this(new HashMap<>(data), null, presentation);
         if (project != null) this.data.put(CommonDataKeys.PROJECT, project);
     }
 
-    private AnActionEvent(Map<DataKey<?>, Object> data, Component context, Presentation presentation, String place) {
+    private AnActionEvent(Map<DataKey<?>, Object> data, Component context, Presentation presentation) {
         this.data = data;
         this.context = context;
         this.presentation = presentation;
-        this.place = place;
     }
 
     /** An event whose data is looked up from {@code context} upwards; the presentation is a copy of the template. */
-    public static @NotNull AnActionEvent createFromComponent(@NotNull AnAction action, @Nullable Component context,
-                                                             @NotNull String place) {
-        return new AnActionEvent(new HashMap<>(), context, action.getTemplatePresentation().clone(), place);
+    public static @NotNull AnActionEvent createFromComponent(@NotNull AnAction action, @Nullable Component context) {
+        return new AnActionEvent(new HashMap<>(), context, action.getTemplatePresentation().clone());
     }
 
     public @Nullable Project getProject() {
@@ -57,9 +54,5 @@ public class AnActionEvent {
 
     public @NotNull Presentation getPresentation() {
         return presentation;
-    }
-
-    public @NotNull String getPlace() {
-        return place;
     }
 }

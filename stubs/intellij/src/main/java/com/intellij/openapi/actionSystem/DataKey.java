@@ -8,23 +8,9 @@ import org.jetbrains.annotations.NotNull;
 
 public final class DataKey<T> {
     private static final Map<String, DataKey<?>> KEYS = new ConcurrentHashMap<>();
-    private final String name;
-
-    private DataKey(String name) {
-        this.name = name;
-    }
 
     @SuppressWarnings("unchecked")
     public static <T> @NotNull DataKey<T> create(@NotNull String name) {
-        return (DataKey<T>) KEYS.computeIfAbsent(name, DataKey::new);
-    }
-
-    public @NotNull String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return (DataKey<T>) KEYS.computeIfAbsent(name, n -> new DataKey<>());
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the IntelliJ Platform: how an action shows (text, description, icon, enabled, visible). */
+/* Stand-in for the IntelliJ Platform: how an action shows (text, description, icon, enabled). */
 package com.intellij.openapi.actionSystem;
 
 import java.util.function.Supplier;
@@ -13,7 +13,6 @@ public class Presentation {
     private Supplier<String> description = () -> null;
     private Icon icon;
     private boolean enabled = true;
-    private boolean visible = true;
 
     public @Nullable String getText() {
         return text.get();
@@ -55,14 +54,6 @@ public class Presentation {
         this.enabled = enabled;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     @Override
     public Presentation clone() {
         Presentation p = new Presentation();
@@ -70,7 +61,6 @@ public class Presentation {
         p.description = description;
         p.icon = icon;
         p.enabled = enabled;
-        p.visible = visible;
         return p;
     }
 }

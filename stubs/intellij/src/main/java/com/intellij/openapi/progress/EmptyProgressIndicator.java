@@ -5,8 +5,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class EmptyProgressIndicator implements ProgressIndicator {
     private volatile boolean canceled;
-    private volatile String text;
-    private volatile String text2;
     private volatile double fraction;
     private volatile boolean indeterminate = true;
 
@@ -21,31 +19,7 @@ public class EmptyProgressIndicator implements ProgressIndicator {
     }
 
     @Override
-    public void checkCanceled() {
-        if (canceled) {
-            throw new ProcessCanceledException();
-        }
-    }
-
-    @Override
-    public void setText(@Nullable String text) {
-        this.text = text;
-    }
-
-    @Override
-    public @Nullable String getText() {
-        return text;
-    }
-
-    @Override
-    public void setText2(@Nullable String text) {
-        this.text2 = text;
-    }
-
-    @Override
-    public @Nullable String getText2() {
-        return text2;
-    }
+    public void setText2(@Nullable String text) {}
 
     @Override
     public void setFraction(double fraction) {

@@ -8,16 +8,7 @@ public interface ProgressIndicator {
 
     boolean isCanceled();
 
-    /** Throws ProcessCanceledException once cancelled. */
-    void checkCanceled();
-
-    void setText(@Nullable String text);
-
-    @Nullable String getText();
-
     void setText2(@Nullable String text);
-
-    @Nullable String getText2();
 
     void setFraction(double fraction);
 

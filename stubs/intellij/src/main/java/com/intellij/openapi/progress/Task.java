@@ -10,12 +10,10 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Task {
     private static final Logger LOG = Logger.getInstance(Task.class);
 
-    private final Project project;
     private final String title;
     private final boolean canBeCancelled;
 
     protected Task(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
-        this.project = project;
         this.title = title;
         this.canBeCancelled = canBeCancelled;
     }
@@ -35,10 +33,6 @@ public abstract class Task {
 
     /** On the UI thread, after the other callbacks. */
     public void onFinished() {}
-
-    public @Nullable Project getProject() {
-        return project;
-    }
 
     public @NotNull String getTitle() {
         return title;

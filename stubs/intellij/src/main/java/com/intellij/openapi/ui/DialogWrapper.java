@@ -26,7 +26,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
@@ -37,7 +36,7 @@ public abstract class DialogWrapper {
     public static final int OK_EXIT_CODE = 0;
     public static final int CANCEL_EXIT_CODE = 1;
 
-    public enum IdeModalityType { IDE, PROJECT, MODELESS }
+    public enum IdeModalityType { IDE, MODELESS }
 
     private final Action okAction = new AbstractAction("OK") {
         @Override
@@ -56,7 +55,7 @@ public abstract class DialogWrapper {
     };
     private final JLabel errorLabel = new JLabel();
     private final Disposable disposable = Disposer.newDisposable("DialogWrapper");
-    private boolean modal;
+    private final boolean modal;
     private String title = "";
     private JPanel contentPanel;
     private JButton okButton;
@@ -136,10 +135,6 @@ public abstract class DialogWrapper {
         Disposer.dispose(disposable);
     }
 
-    public int getExitCode() {
-        return exitCode;
-    }
-
     public boolean isOK() {
         return exitCode == OK_EXIT_CODE;
     }
@@ -155,10 +150,6 @@ public abstract class DialogWrapper {
 
     protected void setCancelButtonText(@NotNull String text) {
         cancelAction.putValue(Action.NAME, text);
-    }
-
-    protected void setOKActionEnabled(boolean enabled) {
-        okAction.setEnabled(enabled);
     }
 
     /** Shows {@code text} (null clears it) in the dialog's error line. */
@@ -187,22 +178,6 @@ public abstract class DialogWrapper {
     /** The content built by {@link #init()}. */
     public @Nullable JComponent getContentPanel() {
         return contentPanel;
-    }
-
-    public @Nullable JRootPane getRootPane() {
-        return dialog == null ? null : dialog.getRootPane();
-    }
-
-    public @Nullable Window getWindow() {
-        return dialog;
-    }
-
-    public void setModal(boolean modal) {
-        this.modal = modal;
-    }
-
-    public boolean isModal() {
-        return modal;
     }
 
     /** Modal: returns when closed. Modeless: returns at once. Headless: nothing is shown and the dialog is cancelled. */

@@ -34,10 +34,6 @@ public class ContentManager {
         return contents.toArray(new Content[0]);
     }
 
-    public void setSelectedContent(@NotNull Content content) {
-        tabs.setSelectedComponent(content.getComponent());
-    }
-
     /** The tabbed pane that shows the contents. */
     public @NotNull JTabbedPane getComponent() {
         return tabs;
