@@ -12,7 +12,6 @@ public class Language {
     private static final Map<String, Language> BY_ID = new ConcurrentHashMap<>();
     private static final Map<String, Language> BY_EXTENSION = new ConcurrentHashMap<>();
 
-    public static final Language ANY = findOrCreate("");
     public static final Language TEXT = findOrCreate("TEXT");
 
     static {
@@ -42,10 +41,5 @@ public class Language {
         int dot = name.lastIndexOf('.');
         Language language = dot < 0 ? null : BY_EXTENSION.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
         return language == null ? TEXT : language;
-    }
-
-    @Override
-    public String toString() {
-        return "Language: " + id;
     }
 }

@@ -4,7 +4,6 @@ package com.intellij.lang.annotation;
 import org.jetbrains.annotations.NotNull;
 
 public class HighlightSeverity {
-    public static final HighlightSeverity INFORMATION = new HighlightSeverity("INFORMATION");
     public static final HighlightSeverity WEAK_WARNING = new HighlightSeverity("WEAK_WARNING");
     public static final HighlightSeverity WARNING = new HighlightSeverity("WARNING");
     public static final HighlightSeverity ERROR = new HighlightSeverity("ERROR");
@@ -16,11 +15,6 @@ public class HighlightSeverity {
     }
 
     public @NotNull String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
         return name;
     }
 }

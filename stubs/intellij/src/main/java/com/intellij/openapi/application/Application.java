@@ -97,15 +97,6 @@ public class Application extends ComponentManager {
         }
     }
 
-    public void runWriteAction(@NotNull Runnable action) {
-        lock.writeLock().lock();
-        try {
-            action.run();
-        } finally {
-            lock.writeLock().unlock();
-        }
-    }
-
     ReentrantReadWriteLock lock() {
         return lock;
     }

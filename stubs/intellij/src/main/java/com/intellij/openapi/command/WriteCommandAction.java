@@ -9,8 +9,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class WriteCommandAction {
-    private String name;
-
     private WriteCommandAction() {}
 
     public static @NotNull WriteCommandAction writeCommandAction(@Nullable Project project) {
@@ -22,12 +20,7 @@ public final class WriteCommandAction {
     }
 
     public @NotNull WriteCommandAction withName(@Nullable String commandName) {
-        name = commandName;
         return this;
-    }
-
-    public @Nullable String getName() {
-        return name;
     }
 
     public <E extends Throwable> void run(@NotNull ThrowableRunnable<E> action) throws E {

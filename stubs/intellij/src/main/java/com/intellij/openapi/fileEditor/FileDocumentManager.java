@@ -24,9 +24,7 @@ import org.jetbrains.annotations.Nullable;
 public class FileDocumentManager {
     private static final Logger LOG = Logger.getInstance(FileDocumentManager.class);
 
-    private record Entry(Document document, VirtualFile file) {}
-
-    private final Map<VirtualFile, Entry> byFile = new LinkedHashMap<>();
+    private final Map<VirtualFile, Document> byFile = new LinkedHashMap<>();
     private final Map<Document, VirtualFile> files = new IdentityHashMap<>();
     private final Map<Document, Long> savedStamps = new IdentityHashMap<>();
     private final Map<Document, FileTime> diskTimes = new IdentityHashMap<>();
@@ -40,21 +38,19 @@ public class FileDocumentManager {
         if (file.isDirectory() || !file.isValid()) {
             return null;
         }
-        Entry entry = byFile.get(file);
-        if (entry == null) {
-            Document document = new Document(load(file));
-            entry = new Entry(document, file);
-            byFile.put(file, entry);
+        Document document = byFile.get(file);
+        if (document == null) {
+            document = new Document(load(file));
+            byFile.put(file, document);
             files.put(document, file);
             savedStamps.put(document, document.getModificationStamp());
             diskTimes.put(document, diskTime(file));
-        } else if (!isDocumentUnsaved(entry.document()) && !diskTime(file).equals(diskTimes.get(entry.document()))) {
-            Document document = entry.document();
+        } else if (!isDocumentUnsaved(document) && !diskTime(file).equals(diskTimes.get(document))) {
             document.setText(load(file));
             savedStamps.put(document, document.getModificationStamp());
             diskTimes.put(document, diskTime(file));
         }
-        return entry.document();
+        return document;
     }
 
     public synchronized @Nullable VirtualFile getFile(@NotNull Document document) {

@@ -69,12 +69,6 @@ public class FileEditorManager {
         return selected;
     }
 
-    public @NotNull VirtualFile[] getOpenFiles() {
-        synchronized (editors) {
-            return editors.keySet().toArray(new VirtualFile[0]);
-        }
-    }
-
     public void closeFile(@NotNull VirtualFile file) {
         synchronized (editors) {
             Editor editor = editors.remove(file);

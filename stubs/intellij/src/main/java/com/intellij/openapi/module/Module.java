@@ -23,9 +23,4 @@ public class Module extends ComponentManager {
     public @NotNull Project getProject() {
         return project;
     }
-
-    @Override
-    public String toString() {
-        return "Module " + name;
-    }
 }

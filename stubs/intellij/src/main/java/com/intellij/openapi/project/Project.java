@@ -47,9 +47,4 @@ public class Project extends ComponentManager {
     public @NotNull Condition<?> getDisposed() {
         return o -> isDisposed();
     }
-
-    @Override
-    public String toString() {
-        return "Project " + name + (basePath == null ? "" : " (" + basePath + ")");
-    }
 }

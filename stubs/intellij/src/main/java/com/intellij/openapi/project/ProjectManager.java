@@ -11,7 +11,6 @@ import org.jetbrains.annotations.NotNull;
 
 public class ProjectManager {
     private final List<Project> open = new CopyOnWriteArrayList<>();
-    private volatile Project defaultProject;
 
     public static @NotNull ProjectManager getInstance() {
         return ApplicationManager.getApplication().getService(ProjectManager.class);
@@ -19,14 +18,6 @@ public class ProjectManager {
 
     public @NotNull Project[] getOpenProjects() {
         return open.toArray(new Project[0]);
-    }
-
-    public synchronized @NotNull Project getDefaultProject() {
-        if (defaultProject == null) {
-            defaultProject = new Project("Default", null, true);
-            defaultProject.setInitialized(true);
-        }
-        return defaultProject;
     }
 
     /** Registers a project as open (see ProjectUtil.openOrImport). */

@@ -12,11 +12,6 @@ public final class JavaSdk implements SdkTypeId, JavaSdkType {
         return INSTANCE;
     }
 
-    @Override
-    public @NotNull String getName() {
-        return "JavaSDK";
-    }
-
     public @NotNull Sdk createJdk(@NotNull String name, @NotNull String home, boolean isJre) {
         return new Sdk(name, home.replace('\\', '/'), this);
     }

@@ -26,11 +26,6 @@ public final class Disposer {
         return new Disposable() {
             @Override
             public void dispose() {}
-
-            @Override
-            public String toString() {
-                return debugName;
-            }
         };
     }
 

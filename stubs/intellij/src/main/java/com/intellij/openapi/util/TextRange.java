@@ -17,19 +17,4 @@ public class TextRange {
     public int getEndOffset() {
         return end;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TextRange r && r.start == start && r.end == end;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * start + end;
-    }
-
-    @Override
-    public String toString() {
-        return "(" + start + "," + end + ")";
-    }
 }

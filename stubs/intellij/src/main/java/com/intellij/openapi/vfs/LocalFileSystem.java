@@ -47,7 +47,7 @@ public class LocalFileSystem {
 
     public @Nullable VirtualFile refreshAndFindFileByNioFile(@NotNull Path path) {
         Path p = path.toAbsolutePath().normalize();
-        refresh(p, false);
+        refresh(p);
         return findFileByNioFile(p);
     }
 
@@ -57,15 +57,6 @@ public class LocalFileSystem {
         return Files.isRegularFile(p) ? archives.computeIfAbsent(p, x -> new VirtualFile(x, true)) : null;
     }
 
-    /** Refreshes every file handed out so far. */
-    public void refresh(boolean asynchronous) {
-        List<VFileEvent> events = new ArrayList<>();
-        for (Path p : files.keySet()) {
-            compare(p, events);
-        }
-        publish(events);
-    }
-
     private VirtualFile known(Path p) {
         return files.computeIfAbsent(p, x -> {
             stamps.put(x, stamp(x));
@@ -73,16 +64,13 @@ public class LocalFileSystem {
         });
     }
 
-    void refresh(Path root, boolean recursive) {
+    private void refresh(Path p) {
         List<VFileEvent> events = new ArrayList<>();
-        Path parent = root.getParent();
-        if (!files.containsKey(root) && Files.exists(root) && parent != null && files.containsKey(parent)) {
-            events.add(new VFileCreateEvent(known(root)));
-        }
-        for (Path p : files.keySet()) {
-            if (p.equals(root) || (recursive && p.startsWith(root))) {
-                compare(p, events);
-            }
+        Path parent = p.getParent();
+        if (!files.containsKey(p) && Files.exists(p) && parent != null && files.containsKey(parent)) {
+            events.add(new VFileCreateEvent(known(p)));
+        } else if (files.containsKey(p)) {
+            compare(p, events);
         }
         publish(events);
     }

@@ -16,7 +16,6 @@ import org.jetbrains.annotations.Nullable;
 public class VirtualFile {
     private final Path path;
     private final boolean archiveRoot;
-    private volatile Charset charset = StandardCharsets.UTF_8;
 
     VirtualFile(@NotNull Path path, boolean archiveRoot) {
         this.path = path;
@@ -64,11 +63,7 @@ public class VirtualFile {
     }
 
     public @NotNull Charset getCharset() {
-        return charset;
-    }
-
-    public void setCharset(@NotNull Charset charset) {
-        this.charset = charset;
+        return StandardCharsets.UTF_8;
     }
 
     public byte @NotNull [] contentsToByteArray() throws IOException {
@@ -79,11 +74,6 @@ public class VirtualFile {
     public void setBinaryContent(byte @NotNull [] content, boolean fromSave) throws IOException {
         Files.write(path, content);
         LocalFileSystem.getInstance().written(this, fromSave);
-    }
-
-    /** Compares with the disk and publishes what changed for this file (and, recursive, known files below). */
-    public void refresh(boolean asynchronous, boolean recursive) {
-        LocalFileSystem.getInstance().refresh(path, recursive);
     }
 
     @Override

@@ -18,17 +18,8 @@ public abstract class VFileEvent {
         return file;
     }
 
-    public @NotNull String getPath() {
-        return file.getPath();
-    }
-
     /** Whether a document save caused the change. */
     public boolean isFromSave() {
         return fromSave;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + " " + file;
     }
 }

@@ -13,10 +13,6 @@ public class VFilePropertyChangeEvent extends VFileEvent {
         this.propertyName = propertyName;
     }
 
-    public @NotNull String getPropertyName() {
-        return propertyName;
-    }
-
     public boolean isRename() {
         return "name".equals(propertyName);
     }
