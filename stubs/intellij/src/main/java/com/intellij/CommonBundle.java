@@ -4,8 +4,6 @@ package com.intellij;
 import org.jetbrains.annotations.NotNull;
 
 public final class CommonBundle {
-    private CommonBundle() {}
-
     public static @NotNull String getCancelButtonText() {
         return "Cancel";
     }

@@ -7,8 +7,6 @@ import java.awt.Graphics;
 import javax.swing.Icon;
 
 public final class AllIcons {
-    private AllIcons() {}
-
     private static Icon blank() {
         return new Icon() {
             @Override

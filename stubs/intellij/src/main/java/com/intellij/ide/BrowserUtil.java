@@ -8,8 +8,6 @@ import java.nio.file.Path;
 import org.jetbrains.annotations.NotNull;
 
 public final class BrowserUtil {
-    private BrowserUtil() {}
-
     public static void browse(@NotNull Path file) {
         if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) return;
         try {

@@ -22,8 +22,6 @@ import org.jetbrains.jps.model.java.JavaSourceRootType;
 
 /** {@code Main <starter-id> <args…>} runs that starter; {@code Main <projectDir>} opens the project in a window. */
 public final class Main {
-    private Main() {}
-
     public static void main(String[] args) throws Exception {
         Map<String, ApplicationStarter> starters = PluginXml.load();
         if (args.length > 0 && starters.containsKey(args[0])) {

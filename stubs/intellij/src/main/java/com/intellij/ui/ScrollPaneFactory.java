@@ -9,8 +9,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class ScrollPaneFactory {
-    private ScrollPaneFactory() {}
-
     public static @NotNull JScrollPane createScrollPane(@Nullable Component view) {
         return new JScrollPane(view);
     }

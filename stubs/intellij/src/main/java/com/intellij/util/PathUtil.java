@@ -6,8 +6,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.Nullable;
 
 public final class PathUtil {
-    private PathUtil() {}
-
     /** The local path of a file, or of the archive for an archive root ("x.jar!/" gives "x.jar"). */
     public static @Nullable String getLocalPath(@Nullable VirtualFile file) {
         if (file == null) {

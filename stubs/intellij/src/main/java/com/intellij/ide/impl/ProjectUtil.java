@@ -43,8 +43,6 @@ import org.w3c.dom.NodeList;
 public final class ProjectUtil {
     private static final Logger LOG = Logger.getInstance(ProjectUtil.class);
 
-    private ProjectUtil() {}
-
     /** The open project of that directory, or a newly opened one; null when it cannot be read. */
     public static @Nullable Project openOrImport(@NotNull Path path) {
         Path dir = path.toAbsolutePath().normalize();

@@ -6,8 +6,6 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
 public final class TrustedProjects {
-    private TrustedProjects() {}
-
     public static boolean isTrusted(@NotNull Project project) {
         return true;
     }

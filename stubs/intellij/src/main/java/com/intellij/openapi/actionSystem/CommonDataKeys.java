@@ -9,6 +9,4 @@ public final class CommonDataKeys {
     public static final DataKey<Project> PROJECT = DataKey.create("project");
     public static final DataKey<Editor> EDITOR = DataKey.create("editor");
     public static final DataKey<VirtualFile> VIRTUAL_FILE = DataKey.create("virtualFile");
-
-    private CommonDataKeys() {}
 }

@@ -9,8 +9,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class PathManager {
-    private PathManager() {}
-
     /** The jar (or class directory) that holds {@code type}, or null when unknown. */
     public static @Nullable String getJarPathForClass(@NotNull Class<?> type) {
         CodeSource source = type.getProtectionDomain().getCodeSource();

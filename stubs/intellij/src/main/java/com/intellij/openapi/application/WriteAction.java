@@ -8,8 +8,6 @@ import java.util.concurrent.locks.Lock;
 import org.jetbrains.annotations.NotNull;
 
 public final class WriteAction {
-    private WriteAction() {}
-
     public static <E extends Throwable> void run(@NotNull ThrowableRunnable<E> action) throws E {
         Lock write = ApplicationManager.getApplication().lock().writeLock();
         write.lock();

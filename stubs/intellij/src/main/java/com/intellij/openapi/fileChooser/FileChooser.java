@@ -14,8 +14,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class FileChooser {
-    private FileChooser() {}
-
     public static @Nullable VirtualFile chooseFile(@NotNull FileChooserDescriptor descriptor, @Nullable Project project,
                                                    @Nullable VirtualFile toSelect) {
         if (GraphicsEnvironment.isHeadless()) return null;

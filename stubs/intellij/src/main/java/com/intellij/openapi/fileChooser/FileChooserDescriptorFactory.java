@@ -4,8 +4,6 @@ package com.intellij.openapi.fileChooser;
 import org.jetbrains.annotations.NotNull;
 
 public final class FileChooserDescriptorFactory {
-    private FileChooserDescriptorFactory() {}
-
     public static @NotNull FileChooserDescriptor createSingleFolderDescriptor() {
         return new FileChooserDescriptor(false, true);
     }

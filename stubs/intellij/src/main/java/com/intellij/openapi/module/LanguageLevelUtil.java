@@ -8,8 +8,6 @@ import com.intellij.pom.java.LanguageLevel;
 import org.jetbrains.annotations.NotNull;
 
 public final class LanguageLevelUtil {
-    private LanguageLevelUtil() {}
-
     /** The module's own level, else the project's. */
     public static @NotNull LanguageLevel getEffectiveLanguageLevel(@NotNull Module module) {
         LanguageLevel own = ModuleRootManager.getInstance(module).getLanguageLevel();

@@ -19,8 +19,6 @@ public final class Messages {
     public static final int NO = 1;
     public static final int CANCEL = 2;
 
-    private Messages() {}
-
     public static Icon getQuestionIcon() {
         return UIManager.getIcon("OptionPane.questionIcon");
     }

@@ -20,8 +20,6 @@ public final class Disposer {
     // Weak, so disposed objects are not kept alive just to answer isDisposed.
     private static final Set<Disposable> DISPOSED = Collections.newSetFromMap(new WeakHashMap<>());
 
-    private Disposer() {}
-
     public static @NotNull Disposable newDisposable(@NotNull String debugName) {
         return new Disposable() {
             @Override

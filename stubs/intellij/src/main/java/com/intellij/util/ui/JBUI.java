@@ -8,8 +8,6 @@ import javax.swing.border.EmptyBorder;
 import org.jetbrains.annotations.NotNull;
 
 public final class JBUI {
-    private JBUI() {}
-
     public static int scale(int value) {
         return value;
     }
@@ -19,8 +17,6 @@ public final class JBUI {
     }
 
     public static final class Borders {
-        private Borders() {}
-
         public static @NotNull EmptyBorder empty(int offset) {
             return empty(offset, offset);
         }

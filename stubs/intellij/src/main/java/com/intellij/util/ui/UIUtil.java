@@ -12,8 +12,6 @@ import javax.swing.UIManager;
 import org.jetbrains.annotations.NotNull;
 
 public final class UIUtil {
-    private UIUtil() {}
-
     public static @NotNull Color getPanelBackground() {
         return UIManager.getColor("Panel.background");
     }

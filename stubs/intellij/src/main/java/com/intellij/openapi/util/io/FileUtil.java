@@ -13,8 +13,6 @@ import java.util.stream.Stream;
 import org.jetbrains.annotations.NotNull;
 
 public final class FileUtil {
-    private FileUtil() {}
-
     public static @NotNull String toSystemDependentName(@NotNull String path) {
         return path.replace('/', File.separatorChar);
     }

@@ -4,8 +4,6 @@ package com.intellij.openapi.util.text;
 import org.jetbrains.annotations.NotNull;
 
 public final class StringUtil {
-    private StringUtil() {}
-
     public static @NotNull String escapeXmlEntities(@NotNull String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
