@@ -15,7 +15,6 @@ import com.intellij.openapi.wm.ToolWindowManager;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,22 +27,18 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public final class PluginXml {
-    /** Platform groups the host owns and plug-ins add to. */
-    public static final List<String> PLATFORM_GROUPS = List.of("ToolsMenu");
     /** Tool window ids and settings pages declared, in order, for the host's window. */
     public static final List<String> TOOL_WINDOWS = new ArrayList<>();
     public static final Map<String, Class<? extends Configurable>> CONFIGURABLES = new LinkedHashMap<>();
 
     private static Map<String, ApplicationStarter> starters;
 
-    private PluginXml() {}
-
     /** Reads and registers every plugin.xml once; later calls return the same starters by id. */
     public static synchronized @NotNull Map<String, ApplicationStarter> load() {
         if (starters != null) return starters;
         starters = new LinkedHashMap<>();
         ActionManager actions = ActionManager.getInstance();
-        for (String id : PLATFORM_GROUPS) actions.registerAction(id, new DefaultActionGroup());
+        actions.registerAction("ToolsMenu", new DefaultActionGroup()); // the platform group plug-ins add to
         try {
             List<Element> roots = new ArrayList<>();
             for (URL url : Collections.list(PluginXml.class.getClassLoader().getResources("META-INF/plugin.xml"))) {
@@ -53,7 +48,7 @@ public final class PluginXml {
                     roots.add(factory.newDocumentBuilder().parse(in).getDocumentElement());
                 }
             }
-            // Every action and group is registered before children and add-to-group are resolved.
+            // Every action and group is registered before references and add-to-group are resolved.
             for (Element root : roots) {
                 for (Element e : all(root, "action")) registerAction(e);
                 for (Element e : all(root, "group")) registerGroup(e);
@@ -61,7 +56,6 @@ public final class PluginXml {
             }
             for (Element root : roots) {
                 for (Element g : all(root, "group")) fillGroup(g);
-                for (Element a : all(root, "action")) addToGroups(a);
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot load plugin.xml: " + e, e);
@@ -78,44 +72,25 @@ public final class PluginXml {
         ActionManager.getInstance().registerAction(e.getAttribute("id"), action);
     }
 
-    private static void registerGroup(Element e) throws Exception {
-        DefaultActionGroup group = e.getAttribute("class").isEmpty() ? new DefaultActionGroup()
-                : (DefaultActionGroup) create(e.getAttribute("class"));
+    private static void registerGroup(Element e) {
+        DefaultActionGroup group = new DefaultActionGroup();
         group.getTemplatePresentation().setText(e.getAttribute("text"));
         group.setPopup("true".equals(e.getAttribute("popup")));
         ActionManager.getInstance().registerAction(e.getAttribute("id"), group);
     }
 
+    /** A group's references and separators; add-to-group appends it to that group. */
     private static void fillGroup(Element e) {
         ActionManager actions = ActionManager.getInstance();
         DefaultActionGroup group = (DefaultActionGroup) actions.getAction(e.getAttribute("id"));
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (!(n instanceof Element c)) continue;
-            String id = c.getTagName().equals("reference") && !c.getAttribute("ref").isEmpty() ? c.getAttribute("ref") : c.getAttribute("id");
-            if (c.getTagName().equals("separator")) group.add(Separator.getInstance());
-            else if (List.of("reference", "action", "group").contains(c.getTagName()) && actions.getAction(id) != null) {
-                group.add(actions.getAction(id));
+            switch (c.getTagName()) {
+                case "separator" -> group.add(Separator.getInstance());
+                case "reference" -> group.add(actions.getAction(c.getAttribute("ref")));
+                case "add-to-group" -> ((DefaultActionGroup) actions.getAction(c.getAttribute("group-id"))).add(group);
+                default -> { }
             }
-        }
-        addToGroups(e);
-    }
-
-    /** add-to-group with anchor first, last, before or after relative-to-action. */
-    private static void addToGroups(Element e) {
-        ActionManager actions = ActionManager.getInstance();
-        AnAction action = actions.getAction(e.getAttribute("id"));
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element c) || !c.getTagName().equals("add-to-group")) continue;
-            if (!(actions.getAction(c.getAttribute("group-id")) instanceof DefaultActionGroup group)) continue;
-            List<AnAction> children = Arrays.asList(group.getChildActionsOrStubs());
-            int relative = children.indexOf(actions.getAction(c.getAttribute("relative-to-action")));
-            int index = switch (c.getAttribute("anchor")) {
-                case "first" -> 0;
-                case "before" -> relative < 0 ? children.size() : relative;
-                case "after" -> relative < 0 ? children.size() : relative + 1;
-                default -> children.size();
-            };
-            group.add(action, index);
         }
     }
 
@@ -130,7 +105,7 @@ public final class PluginXml {
                 }
                 case "externalAnnotator" -> ExternalLanguageAnnotators.register(e.getAttribute("language"),
                         (ExternalAnnotator<?, ?>) create(e.getAttribute("implementationClass")));
-                case "applicationConfigurable", "projectConfigurable" ->
+                case "applicationConfigurable" ->
                         CONFIGURABLES.put(e.getAttribute("displayName"), (Class<? extends Configurable>) Class.forName(e.getAttribute("instance")));
                 case "appStarter" -> starters.put(e.getAttribute("id"), (ApplicationStarter) create(e.getAttribute("implementation")));
                 default -> { }

@@ -4,7 +4,6 @@ package com.intellij.lang;
 import com.intellij.lang.annotation.ExternalAnnotator;
 import com.intellij.psi.PsiFile;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.NotNull;
 
-/** Filled by the host from plugin.xml; an annotator registered for "" runs on every language. */
+/** Filled by the host from plugin.xml. */
 public class ExternalLanguageAnnotators {
     private static final Map<String, List<ExternalAnnotator<?, ?>>> REGISTERED = new ConcurrentHashMap<>();
 
@@ -21,10 +20,6 @@ public class ExternalLanguageAnnotators {
     }
 
     public static @NotNull List<ExternalAnnotator<?, ?>> allForFile(@NotNull Language language, @NotNull PsiFile file) {
-        List<ExternalAnnotator<?, ?>> all = new ArrayList<>(REGISTERED.getOrDefault(language.getID(), List.of()));
-        if (!language.getID().isEmpty()) {
-            all.addAll(REGISTERED.getOrDefault("", List.of()));
-        }
-        return all;
+        return REGISTERED.getOrDefault(language.getID(), List.of());
     }
 }

@@ -3,25 +3,17 @@ package com.intellij.lang;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 
-/** One instance per id. Extensions map to languages; unknown ones give TEXT. A host may add more. */
+/** Extensions map to languages; unknown ones give TEXT. */
 public class Language {
-    private static final Map<String, Language> BY_ID = new ConcurrentHashMap<>();
-    private static final Map<String, Language> BY_EXTENSION = new ConcurrentHashMap<>();
-
-    public static final Language TEXT = findOrCreate("TEXT");
-
-    static {
-        registerExtension("java", findOrCreate("JAVA"));
-        registerExtension("xml", findOrCreate("XML"));
-    }
+    private static final Language TEXT = new Language("TEXT");
+    private static final Map<String, Language> BY_EXTENSION = Map.of("java", new Language("JAVA"), "xml", new Language("XML"));
 
     private final String id;
 
-    protected Language(@NotNull String id) {
+    private Language(@NotNull String id) {
         this.id = id;
     }
 
@@ -29,17 +21,8 @@ public class Language {
         return id;
     }
 
-    public static @NotNull Language findOrCreate(@NotNull String id) {
-        return BY_ID.computeIfAbsent(id, Language::new);
-    }
-
-    public static void registerExtension(@NotNull String extension, @NotNull Language language) {
-        BY_EXTENSION.put(extension.toLowerCase(Locale.ROOT), language);
-    }
-
     public static @NotNull Language forFileName(@NotNull String name) {
         int dot = name.lastIndexOf('.');
-        Language language = dot < 0 ? null : BY_EXTENSION.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
-        return language == null ? TEXT : language;
+        return dot < 0 ? TEXT : BY_EXTENSION.getOrDefault(name.substring(dot + 1).toLowerCase(Locale.ROOT), TEXT);
     }
 }

@@ -18,11 +18,6 @@ public class DefaultActionGroup extends ActionGroup {
         children.add(action);
     }
 
-    /** For the host: inserts at {@code index} (plugin.xml's add-to-group anchors). */
-    public final void add(@NotNull AnAction action, int index) {
-        children.add(index, action);
-    }
-
     public final void addSeparator() {
         add(Separator.getInstance());
     }

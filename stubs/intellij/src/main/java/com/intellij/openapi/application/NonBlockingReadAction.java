@@ -11,28 +11,24 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
-/** Each call returns a new action; the original is unchanged. */
 public final class NonBlockingReadAction<T> {
     private final Callable<? extends T> task;
-    private final List<Disposable> expireWith;
-    private final ProgressIndicator indicator;
+    private final List<Disposable> expireWith = new ArrayList<>();
+    private ProgressIndicator indicator;
 
-    NonBlockingReadAction(Callable<? extends T> task, List<Disposable> expireWith, @Nullable ProgressIndicator indicator) {
+    NonBlockingReadAction(Callable<? extends T> task) {
         this.task = task;
-        this.expireWith = expireWith;
-        this.indicator = indicator;
     }
 
     public @NotNull NonBlockingReadAction<T> expireWith(@NotNull Disposable parent) {
-        List<Disposable> all = new ArrayList<>(expireWith);
-        all.add(parent);
-        return new NonBlockingReadAction<>(task, all, indicator);
+        expireWith.add(parent);
+        return this;
     }
 
     public @NotNull NonBlockingReadAction<T> wrapProgress(@NotNull ProgressIndicator progress) {
-        return new NonBlockingReadAction<>(task, expireWith, progress);
+        indicator = progress;
+        return this;
     }
 
     /** Runs in a read action on this thread; throws ProcessCanceledException once expired or cancelled. */

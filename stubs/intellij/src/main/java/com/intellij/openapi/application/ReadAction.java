@@ -6,9 +6,7 @@ import java.util.concurrent.Callable;
 import org.jetbrains.annotations.NotNull;
 
 public final class ReadAction {
-    private ReadAction() {}
-
     public static <T> @NotNull NonBlockingReadAction<T> nonBlocking(@NotNull Callable<? extends T> task) {
-        return new NonBlockingReadAction<>(task, java.util.List.of(), null);
+        return new NonBlockingReadAction<>(task);
     }
 }

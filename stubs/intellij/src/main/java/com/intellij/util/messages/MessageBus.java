@@ -47,13 +47,6 @@ public final class MessageBus implements Disposable {
     public <L> @NotNull L syncPublisher(@NotNull Topic<L> topic) {
         Class<L> type = topic.getListenerClass();
         return (L) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return switch (method.getName()) {
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    default -> "publisher of " + topic;
-                };
-            }
             deliver(topic, method, args);
             return null;
         });

@@ -16,12 +16,8 @@ public final class MessageBusConnection implements Disposable {
         bus.add(this, topic, handler);
     }
 
-    public void disconnect() {
-        bus.removeAll(this);
-    }
-
     @Override
     public void dispose() {
-        disconnect();
+        bus.removeAll(this);
     }
 }
