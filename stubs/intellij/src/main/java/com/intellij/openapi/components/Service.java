@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface Service {
-    Level[] value() default {};
+    Level[] value();
 
     enum Level { APP, PROJECT }
 }

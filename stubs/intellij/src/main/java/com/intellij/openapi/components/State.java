@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 public @interface State {
     String name();
 
-    Storage[] storages() default {};
+    Storage[] storages();
 
-    SettingsCategory category() default SettingsCategory.OTHER;
+    SettingsCategory category();
 }

@@ -47,7 +47,7 @@ public class ProgressManager {
 
     /**
      * Runs {@code task.run} on a pooled thread, then on the UI thread onCancel (cancelled),
-     * onThrowable (failed) or onSuccess, and always onFinished.
+     * onThrowable (failed) or onSuccess.
      */
     public void run(@NotNull Task task) {
         ProgressIndicator indicator = new EmptyProgressIndicator();
@@ -68,16 +68,12 @@ public class ProgressManager {
             running.remove(entry);
             Throwable error = failure;
             ApplicationManager.getApplication().invokeLater(() -> {
-                try {
-                    if (indicator.isCanceled()) {
-                        task.onCancel();
-                    } else if (error != null) {
-                        task.onThrowable(error);
-                    } else {
-                        task.onSuccess();
-                    }
-                } finally {
-                    task.onFinished();
+                if (indicator.isCanceled()) {
+                    task.onCancel();
+                } else if (error != null) {
+                    task.onThrowable(error);
+                } else {
+                    task.onSuccess();
                 }
             });
         });

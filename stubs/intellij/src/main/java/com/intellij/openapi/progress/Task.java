@@ -31,9 +31,6 @@ public abstract class Task {
         LOG.error(title + " failed", error);
     }
 
-    /** On the UI thread, after the other callbacks. */
-    public void onFinished() {}
-
     public @NotNull String getTitle() {
         return title;
     }

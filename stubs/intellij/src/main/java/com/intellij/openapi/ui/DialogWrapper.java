@@ -61,7 +61,6 @@ public abstract class DialogWrapper {
     private JButton okButton;
     private JDialog dialog;
     private int exitCode = CANCEL_EXIT_CODE;
-    private boolean disposed;
 
     protected DialogWrapper(@Nullable Project project, boolean canBeParent) {
         this(project, canBeParent, IdeModalityType.IDE);
@@ -78,8 +77,6 @@ public abstract class DialogWrapper {
         contentPanel.setBorder(BorderFactory.createEmptyBorder(10, 12, 8, 12));
         JComponent center = createCenterPanel();
         if (center != null) contentPanel.add(center, BorderLayout.CENTER);
-        JPanel left = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
-        for (Action a : createLeftSideActions()) left.add(new JButton(a));
         JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
         for (Action a : createActions()) {
             JButton b = new JButton(a);
@@ -88,7 +85,6 @@ public abstract class DialogWrapper {
         }
         JPanel south = new JPanel(new BorderLayout());
         south.add(errorLabel, BorderLayout.NORTH);
-        south.add(left, BorderLayout.WEST);
         south.add(right, BorderLayout.EAST);
         contentPanel.add(south, BorderLayout.SOUTH);
     }
@@ -97,10 +93,6 @@ public abstract class DialogWrapper {
 
     protected Action @NotNull [] createActions() {
         return new Action[]{getOKAction(), getCancelAction()};
-    }
-
-    protected Action @NotNull [] createLeftSideActions() {
-        return new Action[0];
     }
 
     public @NotNull Action getOKAction() {
@@ -129,8 +121,6 @@ public abstract class DialogWrapper {
     }
 
     protected void dispose() {
-        if (disposed) return;
-        disposed = true;
         if (dialog != null) dialog.dispose();
         Disposer.dispose(disposable);
     }

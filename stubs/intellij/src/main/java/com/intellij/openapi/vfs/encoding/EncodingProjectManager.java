@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /** UTF-8 until set. Overrides are kept per file or directory path. */
 public class EncodingProjectManager {
@@ -33,33 +32,19 @@ public class EncodingProjectManager {
         defaultCharset = Charset.forName(name);
     }
 
-    public void setEncoding(@NotNull VirtualFile fileOrDir, @Nullable Charset charset) {
-        if (charset == null) {
-            byPath.remove(fileOrDir.getPath());
-        } else {
-            byPath.put(fileOrDir.getPath(), charset);
-        }
+    public void setEncoding(@NotNull VirtualFile fileOrDir, @NotNull Charset charset) {
+        byPath.put(fileOrDir.getPath(), charset);
     }
 
-    /**
-     * The charset set for the file itself; with {@code useParentDefaults} also one set for a
-     * directory above it, else the project default.
-     */
-    public @Nullable Charset getEncoding(@Nullable VirtualFile file, boolean useParentDefaults) {
-        if (file == null) {
-            return useParentDefaults ? defaultCharset : null;
-        }
+    /** The charset set for the file or a directory above it, else the project default (the plug-in asks with parents). */
+    public @NotNull Charset getEncoding(@NotNull VirtualFile file, boolean useParentDefaults) {
         String path = file.getPath();
-        while (true) {
-            Charset charset = byPath.get(path);
+        for (int end = path.length(); end > 0; end = path.lastIndexOf('/', end - 1)) {
+            Charset charset = byPath.get(path.substring(0, end));
             if (charset != null) {
                 return charset;
             }
-            int slash = path.lastIndexOf('/');
-            if (!useParentDefaults || slash <= 0) {
-                return useParentDefaults ? defaultCharset : null;
-            }
-            path = path.substring(0, slash);
         }
+        return defaultCharset;
     }
 }
