@@ -1,4 +1,4 @@
-/* Stand-in for the IntelliJ Platform: a notification; every notified one is kept in SHOWN and passed to LISTENERS. */
+/* Stand-in for the IntelliJ Platform: a notification; every notified one is passed to LISTENERS. */
 package com.intellij.notification;
 
 import com.intellij.openapi.project.Project;
@@ -11,8 +11,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class Notification {
-    /** Every notification shown so far, oldest first, for tests and the host. */
-    public static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
     /** Called on the notifying thread for each notification shown, e.g. by the host's window. */
     public static final List<Consumer<Notification>> LISTENERS = new CopyOnWriteArrayList<>();
 
@@ -34,7 +32,6 @@ public class Notification {
 
     public void notify(@Nullable Project project) {
         this.project = project;
-        SHOWN.add(this);
         for (Consumer<Notification> listener : LISTENERS) listener.accept(this);
     }
 

@@ -2,46 +2,52 @@
 package com.intellij.openapi.actionSystem;
 
 import java.awt.Component;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JToolBar;
-import javax.swing.SwingConstants;
 import javax.swing.Timer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+/** The buttons are made once: the plug-in's groups do not change after their toolbar is built. */
 public class ActionToolbar {
-    private final String place;
-    private final ActionGroup group;
-    private final JToolBar bar;
+    private final JToolBar bar = new JToolBar() {
+        @Override
+        public void addNotify() {
+            super.addNotify();
+            timer.start();
+            updateActionsImmediately();
+        }
+
+        @Override
+        public void removeNotify() {
+            timer.stop();
+            super.removeNotify();
+        }
+    };
     private final Timer timer = new Timer(500, e -> updateActionsImmediately());
-    private List<AnAction> shown = List.of();
     private JComponent target;
 
     ActionToolbar(@NotNull String place, @NotNull ActionGroup group, boolean horizontal) {
-        this.place = place;
-        this.group = group;
-        bar = new JToolBar(horizontal ? SwingConstants.HORIZONTAL : SwingConstants.VERTICAL) {
-            @Override
-            public void addNotify() {
-                super.addNotify();
-                timer.start();
-                updateActionsImmediately();
-            }
-
-            @Override
-            public void removeNotify() {
-                timer.stop();
-                super.removeNotify();
-            }
-        };
         bar.setFloatable(false);
-        rebuild(group.getChildren(null));
+        for (AnAction a : group.getChildren(null)) {
+            if (a instanceof Separator) {
+                bar.addSeparator();
+                continue;
+            }
+            Presentation p = a.getTemplatePresentation();
+            JButton b = new JButton(p.getText(), p.getIcon());
+            b.setToolTipText(p.getDescription());
+            b.setFocusable(false);
+            b.putClientProperty(AnAction.class, a);
+            b.addActionListener(e -> {
+                ActionManager.getInstance().perform(a, target, place);
+                updateActionsImmediately();
+            });
+            bar.add(b);
+        }
     }
 
     public @NotNull JComponent getComponent() {
@@ -53,44 +59,16 @@ public class ActionToolbar {
         target = component;
     }
 
-    /** Rebuilds the buttons when the group changed, then runs each action's update. */
+    /** Runs each action's update into its button. */
     public void updateActionsImmediately() {
-        AnAction[] children = group.getChildren(null);
-        if (!Arrays.asList(children).equals(shown)) rebuild(children);
         for (Component c : bar.getComponents()) {
             if (c instanceof JButton b && b.getClientProperty(AnAction.class) instanceof AnAction a) {
-                Presentation p = ActionManager.getInstance().updateFor(a, context()).getPresentation();
+                Presentation p = ActionManager.getInstance().updateFor(a, target).getPresentation();
                 b.setText(p.getText());
                 b.setToolTipText(p.getDescription());
                 b.setIcon(p.getIcon());
                 b.setEnabled(p.isEnabled());
             }
         }
-    }
-
-    private Component context() {
-        return target != null ? target : bar;
-    }
-
-    private void rebuild(AnAction[] children) {
-        shown = new ArrayList<>(Arrays.asList(children));
-        bar.removeAll();
-        for (AnAction a : children) {
-            if (a instanceof Separator) {
-                bar.addSeparator();
-                continue;
-            }
-            Presentation p = a.getTemplatePresentation();
-            JButton b = new JButton(p.getText(), p.getIcon());
-            b.setToolTipText(p.getDescription());
-            b.setFocusable(false);
-            b.putClientProperty(AnAction.class, a);
-            b.addActionListener(e -> {
-                ActionManager.getInstance().perform(a, context(), place);
-                updateActionsImmediately();
-            });
-            bar.add(b);
-        }
-        bar.revalidate();
     }
 }
