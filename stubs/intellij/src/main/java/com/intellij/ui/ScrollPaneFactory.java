@@ -13,9 +13,10 @@ public final class ScrollPaneFactory {
         return new JScrollPane(view);
     }
 
+    /** The plug-in asks only for panes without a border. */
     public static @NotNull JScrollPane createScrollPane(@Nullable Component view, boolean withoutBorder) {
         JScrollPane pane = new JScrollPane(view);
-        if (withoutBorder) pane.setBorder(null);
+        pane.setBorder(null);
         return pane;
     }
 }

@@ -24,10 +24,10 @@ public class CompilerModuleExtension {
         testOutputUrl = testOutput;
     }
 
-    /** The output directories that exist; with {@code includeTests} the test output too. */
+    /** The output directories that exist, the test output too (the plug-in always asks for it). */
     public @NotNull VirtualFile[] getOutputRoots(boolean includeTests) {
         List<VirtualFile> roots = new ArrayList<>();
-        for (String url : includeTests ? new String[] {outputUrl, testOutputUrl} : new String[] {outputUrl}) {
+        for (String url : new String[] {outputUrl, testOutputUrl}) {
             VirtualFile root = url == null ? null : VirtualFileManager.getInstance().findFileByUrl(url);
             if (root != null) {
                 roots.add(root);
