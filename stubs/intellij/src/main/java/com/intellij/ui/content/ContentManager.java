@@ -19,15 +19,13 @@ public class ContentManager {
         tabs.addTab(content.getDisplayName(), content.getComponent());
     }
 
-    public boolean removeContent(@NotNull Content content, boolean dispose) {
-        if (!contents.remove(content)) return false;
-        tabs.remove(content.getComponent());
-        if (dispose && content.getDisposer() != null) Disposer.dispose(content.getDisposer());
-        return true;
-    }
-
+    /** With disposal, as the tool window's end asks. */
     public void removeAllContents(boolean dispose) {
-        for (Content c : contents) removeContent(c, dispose);
+        for (Content c : contents) {
+            tabs.remove(c.getComponent());
+            if (c.getDisposer() != null) Disposer.dispose(c.getDisposer());
+        }
+        contents.clear();
     }
 
     public Content @NotNull [] getContents() {
