@@ -1,4 +1,4 @@
-/* Stand-in for the IntelliJ Platform: a notification; every notified one is kept in SHOWN and passed to LISTENERS. */
+/* Stand-in for the IntelliJ Platform: a notification; every notified one is passed to LISTENERS. */
 package com.intellij.notification;
 
 import com.intellij.openapi.project.Project;
@@ -11,24 +11,18 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class Notification {
-    /** Every notification shown so far, oldest first, for tests and the host. */
-    public static final List<Notification> SHOWN = new CopyOnWriteArrayList<>();
     /** Called on the notifying thread for each notification shown, e.g. by the host's window. */
     public static final List<Consumer<Notification>> LISTENERS = new CopyOnWriteArrayList<>();
 
-    private final String groupId;
     private final String title;
     private final String content;
-    private final NotificationType type;
     private final List<NotificationAction> actions = new CopyOnWriteArrayList<>();
     private Project project;
     private volatile boolean expired;
 
-    Notification(@NotNull String groupId, @NotNull String title, @NotNull String content, @NotNull NotificationType type) {
-        this.groupId = groupId;
+    Notification(@NotNull String title, @NotNull String content) {
         this.title = title;
         this.content = content;
-        this.type = type;
     }
 
     public @NotNull Notification addAction(@NotNull NotificationAction action) {
@@ -38,12 +32,7 @@ public class Notification {
 
     public void notify(@Nullable Project project) {
         this.project = project;
-        SHOWN.add(this);
         for (Consumer<Notification> listener : LISTENERS) listener.accept(this);
-    }
-
-    public @NotNull String getGroupId() {
-        return groupId;
     }
 
     public @NotNull String getTitle() {
@@ -53,10 +42,6 @@ public class Notification {
     /** HTML content, as the plug-in escapes it. */
     public @NotNull String getContent() {
         return content;
-    }
-
-    public @NotNull NotificationType getType() {
-        return type;
     }
 
     public @NotNull List<NotificationAction> getActions() {

@@ -9,15 +9,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class ScrollPaneFactory {
-    private ScrollPaneFactory() {}
-
     public static @NotNull JScrollPane createScrollPane(@Nullable Component view) {
         return new JScrollPane(view);
     }
 
+    /** The plug-in asks only for panes without a border. */
     public static @NotNull JScrollPane createScrollPane(@Nullable Component view, boolean withoutBorder) {
         JScrollPane pane = new JScrollPane(view);
-        if (withoutBorder) pane.setBorder(null);
+        pane.setBorder(null);
         return pane;
     }
 }

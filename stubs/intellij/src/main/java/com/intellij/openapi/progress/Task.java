@@ -10,12 +10,10 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Task {
     private static final Logger LOG = Logger.getInstance(Task.class);
 
-    private final Project project;
     private final String title;
     private final boolean canBeCancelled;
 
     protected Task(@Nullable Project project, @NotNull String title, boolean canBeCancelled) {
-        this.project = project;
         this.title = title;
         this.canBeCancelled = canBeCancelled;
     }
@@ -31,13 +29,6 @@ public abstract class Task {
     /** On the UI thread, when run threw; logs the error. */
     public void onThrowable(@NotNull Throwable error) {
         LOG.error(title + " failed", error);
-    }
-
-    /** On the UI thread, after the other callbacks. */
-    public void onFinished() {}
-
-    public @Nullable Project getProject() {
-        return project;
     }
 
     public @NotNull String getTitle() {

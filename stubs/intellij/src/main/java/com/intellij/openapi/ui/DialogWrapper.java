@@ -26,7 +26,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JRootPane;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
@@ -37,7 +36,7 @@ public abstract class DialogWrapper {
     public static final int OK_EXIT_CODE = 0;
     public static final int CANCEL_EXIT_CODE = 1;
 
-    public enum IdeModalityType { IDE, PROJECT, MODELESS }
+    public enum IdeModalityType { IDE, MODELESS }
 
     private final Action okAction = new AbstractAction("OK") {
         @Override
@@ -56,13 +55,12 @@ public abstract class DialogWrapper {
     };
     private final JLabel errorLabel = new JLabel();
     private final Disposable disposable = Disposer.newDisposable("DialogWrapper");
-    private boolean modal;
+    private final boolean modal;
     private String title = "";
     private JPanel contentPanel;
     private JButton okButton;
     private JDialog dialog;
     private int exitCode = CANCEL_EXIT_CODE;
-    private boolean disposed;
 
     protected DialogWrapper(@Nullable Project project, boolean canBeParent) {
         this(project, canBeParent, IdeModalityType.IDE);
@@ -79,8 +77,6 @@ public abstract class DialogWrapper {
         contentPanel.setBorder(BorderFactory.createEmptyBorder(10, 12, 8, 12));
         JComponent center = createCenterPanel();
         if (center != null) contentPanel.add(center, BorderLayout.CENTER);
-        JPanel left = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
-        for (Action a : createLeftSideActions()) left.add(new JButton(a));
         JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
         for (Action a : createActions()) {
             JButton b = new JButton(a);
@@ -89,7 +85,6 @@ public abstract class DialogWrapper {
         }
         JPanel south = new JPanel(new BorderLayout());
         south.add(errorLabel, BorderLayout.NORTH);
-        south.add(left, BorderLayout.WEST);
         south.add(right, BorderLayout.EAST);
         contentPanel.add(south, BorderLayout.SOUTH);
     }
@@ -98,10 +93,6 @@ public abstract class DialogWrapper {
 
     protected Action @NotNull [] createActions() {
         return new Action[]{getOKAction(), getCancelAction()};
-    }
-
-    protected Action @NotNull [] createLeftSideActions() {
-        return new Action[0];
     }
 
     public @NotNull Action getOKAction() {
@@ -130,14 +121,8 @@ public abstract class DialogWrapper {
     }
 
     protected void dispose() {
-        if (disposed) return;
-        disposed = true;
         if (dialog != null) dialog.dispose();
         Disposer.dispose(disposable);
-    }
-
-    public int getExitCode() {
-        return exitCode;
     }
 
     public boolean isOK() {
@@ -155,10 +140,6 @@ public abstract class DialogWrapper {
 
     protected void setCancelButtonText(@NotNull String text) {
         cancelAction.putValue(Action.NAME, text);
-    }
-
-    protected void setOKActionEnabled(boolean enabled) {
-        okAction.setEnabled(enabled);
     }
 
     /** Shows {@code text} (null clears it) in the dialog's error line. */
@@ -187,22 +168,6 @@ public abstract class DialogWrapper {
     /** The content built by {@link #init()}. */
     public @Nullable JComponent getContentPanel() {
         return contentPanel;
-    }
-
-    public @Nullable JRootPane getRootPane() {
-        return dialog == null ? null : dialog.getRootPane();
-    }
-
-    public @Nullable Window getWindow() {
-        return dialog;
-    }
-
-    public void setModal(boolean modal) {
-        this.modal = modal;
-    }
-
-    public boolean isModal() {
-        return modal;
     }
 
     /** Modal: returns when closed. Modeless: returns at once. Headless: nothing is shown and the dialog is cancelled. */
