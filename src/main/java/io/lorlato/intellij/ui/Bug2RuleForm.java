@@ -305,8 +305,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
         roleRow.add(roleFaulty);
         roleRow.add(roleCorrect);
         roleRow.setVisible(fromSelection);
-        roleFaulty.addActionListener(e -> swap());
-        roleCorrect.addActionListener(e -> swap());
+        roleCorrect.addItemListener(e -> swap());
 
         JPanel north = new JPanel(new BorderLayout());
         north.add(top, BorderLayout.NORTH);
