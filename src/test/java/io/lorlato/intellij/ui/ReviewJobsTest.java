@@ -40,9 +40,14 @@ import io.lorlato.intellij.TestIde;
 import io.lorlato.intellij.review.ProjectReviewService;
 import io.lorlato.intellij.review.StoredReview;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -51,6 +56,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javax.swing.JComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,12 +116,34 @@ class ReviewJobsTest {
             edt(() -> { for (MouseListener l : table.getMouseListeners()) l.mouseClicked(doubleClick); });
             Editor editor = FileEditorManager.getInstance(p).getSelectedTextEditor();
             assertEquals(service().fileFor(f.path), editor.getVirtualFile());
+            // The window then shows the editor in its tab, which must keep the selection.
+            Class<?> tabClass = Class.forName("com.intellij.idea.EditorTab");
+            Constructor<?> newTab = tabClass.getDeclaredConstructor(Project.class, Editor.class);
+            Method showCaret = tabClass.getDeclaredMethod("showCaret");
+            Method dispose = tabClass.getDeclaredMethod("dispose");
+            newTab.setAccessible(true);
+            showCaret.setAccessible(true);
+            dispose.setAccessible(true);
+            edt(() -> {
+                try {
+                    Object tab = newTab.newInstance(p, editor);
+                    showCaret.invoke(tab);
+                    dispose.invoke(tab);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
             assertEquals(List.of(f.primaryLocation.range.startOffset, f.primaryLocation.range.endOffset),
                     List.of(editor.getSelectionModel().getSelectionStart(), editor.getSelectionModel().getSelectionEnd()));
 
+            // A right-click on another row makes the popup act on that row.
+            Finding second = service().latest().shownFindings().get(1);
+            MouseEvent rightPress = new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                    5, table.getRowHeight() + 5, 1, false, MouseEvent.BUTTON3);
+            edt(() -> { for (MouseListener l : table.getMouseListeners()) l.mousePressed(rightPress); });
             AnAction copy = popupAction(table, "popup.copyFingerprint");
             edt(() -> ActionManager.getInstance().perform(copy, table, "test"));
-            assertEquals(f.fingerprint, CopyPasteManager.getInstance().getContents().getTransferData(DataFlavor.stringFlavor));
+            assertEquals(second.fingerprint, CopyPasteManager.getInstance().getContents().getTransferData(DataFlavor.stringFlavor));
 
             // The chooser popup cannot be picked headless; the choice's handler is called as the popup would.
             Method record = FindingsPanel.class.getDeclaredMethod("recordFeedback", StoredReview.class, Finding.class, String.class);
@@ -138,7 +167,9 @@ class ReviewJobsTest {
         // Fixes the duplicate in bad() and makes one in good(), in the unsaved buffer.
         type(p, file, "value7, value7, value9", "value7, value8, value9");
         type(p, file, "value6, value7, value8, value9};\n    }\n}", "value6, value6, value8, value9};\n    }\n}");
+        FindingsPanel panel = onEdt(() -> new FindingsPanel(p));
         try {
+            edt(() -> show(panel));
             perform(p, "LorlaTo.ReviewSvnChanges");
             idle();
             StoredReview svn = ProjectReviewService.getInstance(p).latest();
@@ -148,7 +179,14 @@ class ReviewJobsTest {
             List<List<Finding>> resolved = ResolvedTableModel.risks(svn.result);
             assertTrue(resolved.stream().flatMap(List::stream).anyMatch(f -> "SR-JAVA-ARRAY-001".equals(f.ruleId)
                     && file.equals(f.path)), resolved::toString);
+            // The resolved panel, hidden until the refresh after the review, gets room to show its rows.
+            JBTable resolvedTable = UIUtil.findComponentsOfType(panel, JBTable.class).get(1);
+            waitFor("resolved risks visible", () -> onEdt(() -> {
+                show(panel);
+                return resolvedTable.getParent().getHeight() > resolvedTable.getRowHeight();
+            }));
         } finally {
+            edt(() -> Disposer.dispose(panel));
             type(p, file, "value6, value6, value8", "value6, value7, value8");
             type(p, file, "value7, value8, value9};\n    }\n\n", "value7, value7, value9};\n    }\n\n");
         }
@@ -189,6 +227,20 @@ class ReviewJobsTest {
             assertTrue(dialog.isOK());
             assertEquals(List.of("intentional", "2030-02-28"), List.of(dialog.reason(), dialog.until()));
         });
+    }
+
+    /** Lays the panel out and paints it at a window's size, as the window shows it (headless, no peer validates it). */
+    private static void show(JComponent panel) {
+        panel.setSize(1270, 440);
+        layOut(panel);
+        panel.paint(new BufferedImage(1270, 440, BufferedImage.TYPE_INT_RGB).getGraphics());
+    }
+
+    private static void layOut(Component c) {
+        c.doLayout();
+        if (c instanceof Container container) {
+            for (Component child : container.getComponents()) layOut(child);
+        }
     }
 
     /** The entry of the Findings popup menu with that text (the menu cannot be opened headless). */

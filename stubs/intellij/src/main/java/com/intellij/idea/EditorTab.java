@@ -15,6 +15,7 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.SelectionModel;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.progress.EmptyProgressIndicator;
@@ -145,8 +146,19 @@ final class EditorTab extends JScrollPane {
         }
     }
 
+    /** Shows the editor's caret and its selection, the caret at the selection's end it stands on (else its start). */
     void showCaret() {
-        area.setCaretPosition(Math.min(editor.getCaretOffset(), area.getDocument().getLength()));
+        int length = area.getDocument().getLength();
+        SelectionModel selection = editor.getSelectionModel();
+        int start = Math.min(selection.getSelectionStart(), length);
+        int end = Math.min(selection.getSelectionEnd(), length);
+        boolean atEnd = editor.getCaretOffset() == selection.getSelectionEnd();
+        if (selection.hasSelection()) {
+            area.setCaretPosition(atEnd ? start : end);
+            area.moveCaretPosition(atEnd ? end : start);
+        } else {
+            area.setCaretPosition(Math.min(editor.getCaretOffset(), length));
+        }
         area.requestFocusInWindow();
     }
 

@@ -7,8 +7,8 @@ import javax.swing.JSplitPane;
 import org.jetbrains.annotations.Nullable;
 
 public class OnePixelSplitter extends JSplitPane {
-    private final float proportion;
-    private boolean placed;
+    private float proportion;
+    private boolean placing;
 
     /** {@code vertical}: first component above the second, else left of it. */
     public OnePixelSplitter(boolean vertical, float proportion) {
@@ -17,6 +17,12 @@ public class OnePixelSplitter extends JSplitPane {
         setResizeWeight(proportion);
         setDividerSize(3);
         setBorder(null);
+        // Only the user's drag moves the divider outside a layout; it becomes the new proportion.
+        addPropertyChangeListener(DIVIDER_LOCATION_PROPERTY, e -> {
+            if (!placing && bothVisible() && extent() > getDividerSize()) {
+                this.proportion = getDividerLocation() / (float) (extent() - getDividerSize());
+            }
+        });
     }
 
     public void setFirstComponent(@Nullable JComponent component) {
@@ -27,14 +33,25 @@ public class OnePixelSplitter extends JSplitPane {
         setRightComponent(component);
     }
 
+    private int extent() {
+        return getOrientation() == VERTICAL_SPLIT ? getHeight() : getWidth();
+    }
+
+    private boolean bothVisible() {
+        return getLeftComponent() != null && getLeftComponent().isVisible()
+                && getRightComponent() != null && getRightComponent().isVisible();
+    }
+
+    /** While both parts show, the divider stands at the proportion; a hidden part leaves all room to the other. */
     @Override
     public void doLayout() {
-        int extent = getOrientation() == VERTICAL_SPLIT ? getHeight() : getWidth();
-        if (!placed && extent > 0) {
-            // The proportion applies once the first real size is known; afterwards the user's divider stays.
-            placed = true;
-            setDividerLocation((int) ((extent - getDividerSize()) * proportion));
+        placing = true;
+        try {
+            int location = Math.round((extent() - getDividerSize()) * proportion);
+            if (bothVisible() && extent() > 0 && getDividerLocation() != location) setDividerLocation(location);
+            super.doLayout();
+        } finally {
+            placing = false;
         }
-        super.doLayout();
     }
 }
