@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.idea.PluginXml;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.ui.JBIntSpinner;
@@ -26,6 +27,8 @@ import io.lorlato.intellij.engine.EngineService;
 import io.lorlato.intellij.review.StoredReview;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.PropertyResourceBundle;
 import java.util.function.Consumer;
@@ -93,6 +96,23 @@ class SettingsTest {
         assertEquals(generation + 1, EngineService.getInstance().generation());
         assertEquals(LorlaToBundle.message("stale.engine"), service().staleReason(before));
         assertNull(service().staleReason(after));
+
+        // The IDE saves the settings on exit (here into a fresh config folder); started again, it reads them back.
+        String config = Files.createTempDirectory("idea-config").toString();
+        System.setProperty("idea.config.path", config);
+        ApplicationManager.getApplication().saveSettings();
+        Process restarted = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
+                "-cp", System.getProperty("java.class.path"), "-Didea.config.path=" + config,
+                Restarted.class.getName()).redirectErrorStream(true).start();
+        assertEquals(String.valueOf(LorlaToSettings.DEFAULT_HEAP_MB + 128),
+                new String(restarted.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+    }
+
+    /** The IDE started again: the heap as the host loads the settings. */
+    static final class Restarted {
+        public static void main(String[] args) {
+            System.out.println(LorlaToSettings.getInstance().engineHeapMb());
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
@@ -123,6 +124,7 @@ final class IdeFrame extends JFrame {
             public void windowClosed(WindowEvent e) {
                 FileDocumentManager.getInstance().saveAllDocuments();
                 ProjectManager.getInstance().closeAndDispose(project);
+                Disposer.dispose(ApplicationManager.getApplication());
                 System.exit(0);
             }
         });

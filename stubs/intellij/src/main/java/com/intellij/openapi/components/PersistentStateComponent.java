@@ -1,4 +1,4 @@
-/* Stand-in for the IntelliJ Platform: a service whose state the platform would store (kept in memory here). */
+/* Stand-in for the IntelliJ Platform: a service whose state the host stores (see ComponentManager). */
 package com.intellij.openapi.components;
 
 import org.jetbrains.annotations.NotNull;
