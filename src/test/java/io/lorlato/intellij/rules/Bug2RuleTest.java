@@ -128,23 +128,25 @@ class Bug2RuleTest {
 
     @Test
     void nextCompletesTheSelectionAndFillsTheRuleStepFromTheEngine() throws Exception {
-        Path file = Path.of(project().getBasePath(), "src", "NineSubjectFixture.java");
-        String text = Files.readString(file);
-        String selected = "value7, value7, value9";
+        Path file = Path.of(project().getBasePath(), "src", "shop", "Parcel.java");
+        String text = "package shop;\n\npublic class Parcel {\n    private final Object north = \"n\", east = \"e\", west = \"w\";\n\n"
+                + "    Object[] corners() {\n        return new Object[] {north, east, north, west};\n    }\n}\n";
+        String selected = "north, east, north";
         int start = text.indexOf(selected);
-        int line = (int) text.substring(0, start).chars().filter(c -> c == '\n').count() + 1;
-        withForm(new Bug2RuleForm.Origin(file.toString(), "NineSubjectFixture.java", text, start,
-                start + selected.length(), line, line), form -> {
+        withForm(new Bug2RuleForm.Origin(file.toString(), "Parcel.java", text, start, start + selected.length(), 7, 7), form -> {
             String code = form.faultyCode();
-            assertTrue(code.contains("static Object[] bad(") && code.contains(selected) && !code.contains(" good("), code);
+            assertTrue(code.startsWith("Object[] corners()") && code.contains(selected) && !code.contains("west = "), code);
             step(form, () -> {
-                form.setCode(code, code.replace(selected, "value7, value8, value9"));
+                form.setCode(code, code.replace(selected + ", west", "north, east, west"));
                 assertNull(form.next());
             });
             String rule = onEdt(form::describe);
             assertFalse(onEdt(form::onCodeStep));
             assertTrue(rule.contains("template " + TEMPLATE) && rule.contains("rule SR-TEAM-ARRAY-")
-                    && rule.contains("severity WARNING"), rule);
+                    && rule.contains("severity WARNING") && rule.contains("stubs 1"), rule);
+            step(form, () -> assertNull(form.generate()));
+            step(form, form::validateDraft);
+            assertTrue(form.flow().validation().ok(), form::resultText);
         });
     }
 

@@ -145,9 +145,9 @@ public final class Detectors {
         return d == null ? List.of() : d.find().apply(src, parameters(d, rule));
     }
 
-    /** Parses {@code text} (a file, a member or statements) and runs the rule on it. */
-    public static List<Hit> run(RuleDef rule, String path, String text) {
-        return run(rule, JavaSource.parse(path, text, null));
+    /** Parses {@code text} (a file, a member or statements, with the fields it reads) and runs the rule on it. */
+    public static List<Hit> run(RuleDef rule, String path, String text, String fields) {
+        return run(rule, JavaSource.parse(path, text, null, fields));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -23,17 +23,20 @@ import java.util.List;
 
 /**
  * A Java text parsed with JavaParser. Whole compilation units parse as they are; a bare member or
- * statement list (a Bug2Rule snippet) is wrapped in a class (and method) on the first line, and
- * every offset is reported against the original text.
+ * statement list (a Bug2Rule snippet) is wrapped in a class (and method) on the first line, with
+ * the fields it reads from its support files declared in that class after it, and every offset is
+ * reported against the original text.
  */
 public final class JavaSource {
-    private static final String[][] WRAPPERS = {{"", ""},
-        {"class __Snippet__ {", "\n}"},
-        {"class __Snippet__ { void __snippet__() {", "\n}}"}};
+    private static final String[][] WRAPPERS = {{"", "", ""},
+        {"class __Snippet__ {", "", "\n}"},
+        {"class __Snippet__ { void __snippet__() {", "\n}", "\n}"}};
 
     public final String path;
     public final String text;
     public final CompilationUnit unit;
+    /** The text as parsed: a snippet with its wrapper and fields. */
+    public final String parsed;
     private final int shift;
     private final int[] parsedLines;
     private final int[] lines;
@@ -42,6 +45,7 @@ public final class JavaSource {
         this.path = path;
         this.text = text;
         this.unit = unit;
+        this.parsed = parsed;
         this.shift = shift;
         this.parsedLines = lineStarts(parsed);
         this.lines = lineStarts(text);
@@ -49,10 +53,15 @@ public final class JavaSource {
 
     /** Parses {@code text}; throws IllegalArgumentException with the parser's problem when it is no Java. */
     public static JavaSource parse(String path, String text, String sourceLevel) {
+        return parse(path, text, sourceLevel, "");
+    }
+
+    /** Parses {@code text}, a snippet with {@code fields} (field declarations) in its wrapping class. */
+    public static JavaSource parse(String path, String text, String sourceLevel, String fields) {
         ParserConfiguration config = new ParserConfiguration().setLanguageLevel(level(sourceLevel));
         String problem = null;
         for (String[] w : WRAPPERS) {
-            String parsed = w[0] + text + w[1];
+            String parsed = w[0] + text + w[1] + (w[0].isEmpty() ? "" : fields) + w[2];
             ParseResult<CompilationUnit> r = new JavaParser(config).parse(parsed);
             if (r.isSuccessful() && r.getResult().isPresent()) {
                 return new JavaSource(path, text, r.getResult().get(), parsed, w[0].length());

@@ -162,17 +162,20 @@ public final class Bug2RuleHandlers {
         }
     }
 
-    /** Runs a template's detector with {@code parameters}; throws IllegalArgumentException for code that is no Java. */
-    static Probe probe(Template t, Map<String, Object> parameters, String bad, String good, List<String> counters) {
+    /**
+     * Runs a template's detector with {@code parameters}, each code with the {@code fields} of its support
+     * files; throws IllegalArgumentException for code that is no Java.
+     */
+    static Probe probe(Template t, Map<String, Object> parameters, String bad, String good, List<String> counters,
+            String fields) {
         RuleDef rule = t.rule("PROBE-1", parameters);
-        JavaSource src = JavaSource.parse("Bad.java", bad, null);
-        List<Detectors.Hit> badHits = Detectors.run(rule, src);
+        List<Detectors.Hit> badHits = Detectors.run(rule, "Bad.java", bad, fields);
         List<List<Detectors.Hit>> counterHits = new ArrayList<>();
         for (String c : counters) {
-            counterHits.add(Detectors.run(rule, "Counter.java", c));
+            counterHits.add(Detectors.run(rule, "Counter.java", c, fields));
         }
         Object member = badHits.isEmpty() ? null : JavaSource.container(badHits.get(0).node);
-        return new Probe(t, rule.parameters, badHits, Detectors.run(rule, "Good.java", good), counterHits,
+        return new Probe(t, rule.parameters, badHits, Detectors.run(rule, "Good.java", good, fields), counterHits,
                 member instanceof CallableDeclaration<?> c ? c.getNameAsString() : null);
     }
 
@@ -180,7 +183,7 @@ public final class Bug2RuleHandlers {
      * The template that tells the faulty from the correct code: tried with the detector defaults,
      * then with every list parameter widened to all its allowed values. Null when none does.
      */
-    static Probe bestProbe(String bad, String good, List<String> counters) {
+    static Probe bestProbe(String bad, String good, List<String> counters, String fields) {
         for (Template t : TEMPLATES) {
             Map<String, Object> wide = new LinkedHashMap<>();
             t.detector().allowed().forEach((name, values) -> {
@@ -189,7 +192,7 @@ public final class Bug2RuleHandlers {
                 }
             });
             for (Map<String, Object> params : List.of(Map.<String, Object>of(), wide)) {
-                Probe p = probe(t, params, bad, good, counters);
+                Probe p = probe(t, params, bad, good, counters, fields);
                 if (p.catches()) {
                     return p;
                 }
@@ -218,7 +221,7 @@ public final class Bug2RuleHandlers {
         }
         Probe probe;
         try {
-            probe = bestProbe(bad, good, counters);
+            probe = bestProbe(bad, good, counters, JavaCode.supportFields(source.path("supportFiles")));
         } catch (IllegalArgumentException e) {
             Messages.GenericResult r = result(false, "the code is not Java: " + e.getMessage(), Map.of());
             r.data.put("report", r.message);

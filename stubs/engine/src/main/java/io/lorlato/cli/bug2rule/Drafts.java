@@ -18,6 +18,7 @@ import io.lorlato.api.protocol.ProtocolJson;
 import io.lorlato.api.protocol.RpcException;
 import io.lorlato.cli.Detectors;
 import io.lorlato.cli.Engine;
+import io.lorlato.cli.JavaSource;
 import io.lorlato.cli.PackageOps;
 import io.lorlato.cli.RuleDef;
 import io.lorlato.cli.RulePackage;
@@ -87,6 +88,7 @@ final class Drafts {
         String good = source.path("goodCode").asText("");
         List<String> counters = new ArrayList<>();
         source.path("counterExamples").forEach(x -> counters.add(x.asText()));
+        String fields = JavaCode.supportFields(source.path("supportFiles"));
         Map<String, Object> parameters = new LinkedHashMap<>();
         p.path("parameters").properties().forEach(e -> parameters.put(e.getKey(), json.convertValue(e.getValue(), Object.class)));
 
@@ -118,8 +120,8 @@ final class Drafts {
         Bug2RuleHandlers.Probe probe = null;
         if (report.issues.isEmpty()) {
             try {
-                probe = auto ? Bug2RuleHandlers.bestProbe(bad, good, counters)
-                        : Bug2RuleHandlers.probe(template, parameters, bad, good, counters);
+                probe = auto ? Bug2RuleHandlers.bestProbe(bad, good, counters, fields)
+                        : Bug2RuleHandlers.probe(template, parameters, bad, good, counters, fields);
             } catch (IllegalArgumentException e) {
                 issue(report, "NOT_JAVA", "the code does not parse as Java: " + e.getMessage(), "case.source");
             }
@@ -137,7 +139,7 @@ final class Drafts {
         List<String> requests = new ArrayList<>();
         Map<String, Object> data = new LinkedHashMap<>(Map.of("messages", messages, "developmentRequests", requests));
         if (probe == null || !probe.catches()) {
-            unsupported(lang, c, template, probe, bad, messages, requests);
+            unsupported(lang, c, template, probe, bad, fields, messages, requests);
             write(dir.resolve("case.json"), record.put("state", "UNSUPPORTED"));
             data.put("state", "UNSUPPORTED");
             data.put("decision", "UNSUPPORTED");
@@ -168,11 +170,11 @@ final class Drafts {
         write(draft.resolve("manifest.json"), m);
 
         List<String> fixtures = new ArrayList<>();
-        fixtures.add(fixture(draft, caseId + "-bad", ruleId, "POSITIVE", "faulty code of the case", bad, probe.bad()));
-        fixtures.add(fixture(draft, caseId + "-good", ruleId, "NEGATIVE", "correct code of the case", good, List.of()));
+        fixtures.add(fixture(draft, caseId + "-bad", ruleId, "POSITIVE", "faulty code of the case", bad, fields, probe.bad()));
+        fixtures.add(fixture(draft, caseId + "-good", ruleId, "NEGATIVE", "correct code of the case", good, fields, List.of()));
         for (int i = 0; i < counters.size(); i++) {
             fixtures.add(fixture(draft, caseId + "-counter-" + (i + 1), ruleId, "COUNTER_EXAMPLE",
-                    "counter-example " + (i + 1) + " of the case", counters.get(i), List.of()));
+                    "counter-example " + (i + 1) + " of the case", counters.get(i), fields, List.of()));
         }
         messages.add(say(lang, "The rule reports the faulty code (%d finding(s)) with template %s.",
                 "规则使用模板 %2$s 报告了缺陷代码（%1$d 处）。", "ルールはテンプレート %2$s で不具合コードを報告します（%1$d 件）。",
@@ -203,7 +205,7 @@ final class Drafts {
 
     /** Reasons and development requests for a case no detector covers. */
     private static void unsupported(String lang, JsonNode c, Bug2RuleHandlers.Template template,
-            Bug2RuleHandlers.Probe probe, String bad, List<String> messages, List<String> requests) {
+            Bug2RuleHandlers.Probe probe, String bad, String fields, List<String> messages, List<String> requests) {
         if (template == null) {
             messages.add(say(lang, "No template's detector tells the faulty code from the correct code.",
                     "没有任何模板的检测器能区分缺陷代码与正确代码。", "不具合コードと正しいコードを区別できる検出器を持つテンプレートはありません。"));
@@ -221,7 +223,7 @@ final class Drafts {
             RuleDef probeRule = new RuleDef();
             probeRule.detector = new RuleDef.DetectorRef();
             probeRule.detector.id = d.id();
-            if (Detectors.run(probeRule, "Bad.java", bad).isEmpty()) {
+            if (Detectors.run(probeRule, "Bad.java", bad, fields).isEmpty()) {
                 silent.add(d.id());
             } else if (Bug2RuleHandlers.TEMPLATES.stream().noneMatch(t -> t.detectorId().equals(d.id()))) {
                 messages.add(say(lang, "Detector %s reports the faulty code, but no template offers it.",
@@ -243,12 +245,16 @@ final class Drafts {
                 + " and not its correct code.");
     }
 
-    /** Writes one fixture folder: the code as {@code Case.java} and the findings it must give. */
+    /**
+     * Writes one fixture folder: the code as {@code Case.java} (a snippet as parsed with the {@code fields}
+     * it reads, when there are any) and the findings it must give.
+     */
     private String fixture(Path draft, String id, String ruleId, String kind, String description, String code,
-            List<Detectors.Hit> hits) throws IOException {
+            String fields, List<Detectors.Hit> hits) throws IOException {
         Path dir = draft.resolve("fixtures").resolve(id);
         Files.createDirectories(dir);
-        Files.writeString(dir.resolve(FILE), code, StandardCharsets.UTF_8);
+        Files.writeString(dir.resolve(FILE), fields.isEmpty() ? code : JavaSource.parse(FILE, code, null, fields).parsed,
+                StandardCharsets.UTF_8);
         PackageOps.Fixture f = new PackageOps.Fixture();
         f.ruleId = ruleId;
         f.kind = kind;

@@ -1,6 +1,7 @@
 /* Stand-in for the review engine's Bug2Rule part: Java code helpers (member completion, changed members). */
 package io.lorlato.cli.bug2rule;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ParseResult;
 import com.github.javaparser.ParserConfiguration;
@@ -114,6 +115,21 @@ final class JavaCode {
             }
         }
         return any ? sb.toString() : null;
+    }
+
+    /** The fields declared in the Java support files ({path, content}), without initializers, one per line. */
+    static String supportFields(JsonNode supportFiles) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonNode f : supportFiles) {
+            CompilationUnit cu = parse(f.path("content").asText(""));
+            for (FieldDeclaration d : cu == null ? List.<FieldDeclaration>of() : cu.findAll(FieldDeclaration.class)) {
+                FieldDeclaration field = d.clone();
+                field.removeComment();
+                field.getVariables().forEach(VariableDeclarator::removeInitializer);
+                sb.append("\n    ").append(field.toString().replace("\n", " "));
+            }
+        }
+        return sb.toString();
     }
 
     /**
