@@ -359,6 +359,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
                 .addLabeledComponent(LorlaToBundle.message("bug2rule.caseId"), caseId)
                 .addLabeledComponent(LorlaToBundle.message("bug2rule.cause"),
                         ScrollPaneFactory.createScrollPane(cause))
+                .addLabeledComponent(LorlaToBundle.message("bug2rule.pattern"), pattern)
                 .addLabeledComponent(LorlaToBundle.message("bug2rule.owner"), owner)
                 .addLabeledComponent(LorlaToBundle.message("bug2rule.counterExample"),
                         ScrollPaneFactory.createScrollPane(counterExample), true)
