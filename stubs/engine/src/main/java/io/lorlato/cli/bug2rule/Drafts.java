@@ -332,7 +332,8 @@ final class Drafts {
     Messages.GenericResult validate(Messages.Bug2RuleStepParams s) throws IOException {
         Path draft = generated(s.caseId);
         PackageOps.Checked checked = engine.check(s.projectId, draft, true, true);
-        return result(checked.report().ok, "draft validated for " + s.caseId,
+        boolean ok = checked.report().ok;
+        return result(ok, (ok ? "draft validated for " : "draft failed validation for ") + s.caseId,
                 Map.of("trust", RulePackage.LOCAL_DRAFT, "report", checked.report()));
     }
 
