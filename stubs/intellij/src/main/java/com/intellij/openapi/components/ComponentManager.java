@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -83,15 +82,10 @@ public abstract class ComponentManager implements Disposable {
 
     private static @Nullable Path storage(Object service) {
         State state = service.getClass().getAnnotation(State.class);
-        if (!(service instanceof PersistentStateComponent<?>) || state == null || state.storages().length == 0) return null;
+        if (!(service instanceof PersistentStateComponent<?>) || state == null) return null;
         String config = System.getProperty("idea.config.path",
                 Path.of(System.getProperty("user.home"), ".intellij-standin", "config").toString());
         return Path.of(config, "options", state.storages()[0].value());
-    }
-
-    private static List<Field> stateFields(Object state) {
-        return List.of(state.getClass().getFields()).stream().filter(f -> !Modifier.isStatic(f.getModifiers())
-                && !Modifier.isFinal(f.getModifiers())).toList();
     }
 
     /** A fresh state object with the stored fields, handed to {@code loadState}; no file leaves the defaults. */
@@ -104,7 +98,7 @@ public abstract class ComponentManager implements Disposable {
         try (InputStream in = Files.newInputStream(file)) {
             stored.loadFromXML(in);
             Object state = defaults.getClass().getDeclaredConstructor().newInstance();
-            for (Field f : stateFields(state)) {
+            for (Field f : state.getClass().getFields()) {
                 String v = stored.getProperty(f.getName());
                 if (v == null) continue;
                 f.set(state, f.getType() == int.class ? Integer.valueOf(v) : f.getType() == boolean.class ? Boolean.valueOf(v) : v);
@@ -127,7 +121,7 @@ public abstract class ComponentManager implements Disposable {
             if (state == null) continue;
             Properties stored = new Properties();
             try {
-                for (Field f : stateFields(state)) stored.setProperty(f.getName(), String.valueOf(f.get(state)));
+                for (Field f : state.getClass().getFields()) stored.setProperty(f.getName(), String.valueOf(f.get(state)));
                 Files.createDirectories(file.getParent());
                 try (OutputStream out = Files.newOutputStream(file)) {
                     stored.storeToXML(out, service.getClass().getAnnotation(State.class).name());
