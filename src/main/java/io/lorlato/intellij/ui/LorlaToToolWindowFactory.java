@@ -14,6 +14,7 @@ import io.lorlato.intellij.LorlaToBundle;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -167,12 +168,17 @@ public final class LorlaToToolWindowFactory implements ToolWindowFactory, DumbAw
   private static void paint(
       final @NotNull JComponent panel, final @NotNull Path png, final int width, final int height)
       throws IOException {
-    // Give the panel a peer and lay it out, so an unshown panel paints its children.
+    // Give an unshown panel a peer and lay it out, so it paints its children. A panel already on
+    // screen keeps its peer, and gets its size back afterwards.
+    final boolean shown = panel.isDisplayable();
+    final Dimension size = panel.getSize();
     try {
       try {
         // Lets an unshown panel create its native resources. Where that fails, layout and printing
         // still run without them.
-        panel.addNotify();
+        if (!shown) {
+          panel.addNotify();
+        }
       } catch (RuntimeException ignored) {
         // no peer possible; fall through and lay it out statically
       }
@@ -203,8 +209,14 @@ public final class LorlaToToolWindowFactory implements ToolWindowFactory, DumbAw
       ImageIO.write(image, "png", png.toFile());
     } finally {
       try {
-        // Always undoes addNotify, on success or failure, so the panel is left as it was found.
-        panel.removeNotify();
+        // Undoes addNotify, or the size of a panel on screen, on success or failure, so the panel is
+        // left as it was found.
+        if (shown) {
+          panel.setSize(size);
+          panel.validate();
+        } else {
+          panel.removeNotify();
+        }
       } catch (RuntimeException ignored) {
         // never had a peer; nothing to undo
       }
