@@ -15,6 +15,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.ui.components.JBRadioButton;
+import com.intellij.util.ui.UIUtil;
 
 import io.lorlato.intellij.LorlaToBundle;
 import io.lorlato.intellij.TestIde;
@@ -136,6 +138,14 @@ class Bug2RuleTest {
         withForm(new Bug2RuleForm.Origin(file.toString(), "Parcel.java", text, start, start + selected.length(), 7, 7), form -> {
             String code = form.faultyCode();
             assertTrue(code.startsWith("Object[] corners()") && code.contains(selected) && !code.contains("west = "), code);
+            // A click on the chosen role keeps the sides; a click on the other one swaps them.
+            List<JBRadioButton> roles = onEdt(() -> UIUtil.findComponentsOfType(form, JBRadioButton.class));
+            edt(() -> roles.get(0).doClick());
+            assertEquals(List.of(code, ""), onEdt(() -> List.of(form.faultyCode(), form.correctCode())));
+            edt(() -> roles.get(1).doClick());
+            assertEquals(List.of("", code), onEdt(() -> List.of(form.faultyCode(), form.correctCode())));
+            edt(() -> roles.get(0).doClick());
+            assertEquals(code, onEdt(form::faultyCode));
             step(form, () -> {
                 form.setCode(code, code.replace(selected + ", west", "north, east, west"));
                 assertNull(form.next());
