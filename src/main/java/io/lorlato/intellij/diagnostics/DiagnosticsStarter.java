@@ -105,7 +105,7 @@ public final class DiagnosticsStarter implements ApplicationStarter {
 
     private static final String BUILTIN_PACKAGE = "builtin-java";
     /**
-     * The same id is written literally into the project override in run, and both must stay equal.
+     * The built-in rule that the project override in run switches off.
      */
     private static final String BUILTIN_ARRAY_RULE = "SR-JAVA-ARRAY-001";
     private static final String TEMPLATE = "ARRAY_DUPLICATE_REFERENCE";
@@ -397,13 +397,13 @@ public final class DiagnosticsStarter implements ApplicationStarter {
             // stale and the next review runs without the disabled rule.
             Path projectYaml = dir.resolve(".lorlato").resolve("project.yaml");
             Files.createDirectories(projectYaml.getParent());
-            // The override names the same rule id as BUILTIN_ARRAY_RULE and reuses the stored
+            // The override names BUILTIN_ARRAY_RULE and reuses the stored
             // projectId. Both must match what the engine knows for the override to apply.
             Files.writeString(projectYaml, "projectFormatVersion: \"1.0\"\n"
                     + "projectId: " + again.projectId + "\n"
                     + "sourceRoots: [src]\n"
                     + "ruleOverrides:\n"
-                    + "  SR-JAVA-ARRAY-001:\n"
+                    + "  " + BUILTIN_ARRAY_RULE + ":\n"
                     + "    enabled: false\n"
                     + "    reason: LorlaTo diagnostics\n", StandardCharsets.UTF_8);
             // The stale reason is a localized bundle text, so it is compared against the message
@@ -991,7 +991,7 @@ public final class DiagnosticsStarter implements ApplicationStarter {
             // UNSUPPORTED case ("SQL placeholders and bound parameters differ"): the
             // decision and state, the reasons and development requests are shown, and
             // validation and save are rejected by the service on this path too.
-            Bug2RuleClient.Input sql = new Bug2RuleClient.Input("diag-sql-mismatch",
+            Bug2RuleClient.Input sql = new Bug2RuleClient.Input(SQL_CASE,
                     "LorlaTo diagnostics: SQL placeholder count", "two placeholders, only one"
                     + " parameter bound", "SQL placeholders and bound parameters differ",
                     "diagnostics", false,
@@ -1063,7 +1063,7 @@ public final class DiagnosticsStarter implements ApplicationStarter {
 
             // Real generation, as the form does it: the nine-subjects draft with a
             // counter-example fixture.
-            Bug2RuleClient.Input nine = new Bug2RuleClient.Input("diag-nine-subjects",
+            Bug2RuleClient.Input nine = new Bug2RuleClient.Input(ARRAY_CASE,
                     "LorlaTo diagnostics: value7 read twice",
                     "the eighth element reads value7 instead of value8", null, "diagnostics", true,
                     AGGREGATE.formatted("value7"), AGGREGATE.formatted("value8"),
@@ -1227,7 +1227,7 @@ public final class DiagnosticsStarter implements ApplicationStarter {
             }
 
             ValidationReport rolledBack = RulesClient.rollback(service,
-                    "rolled back from IntelliJ IDEA", indicator);
+                    RulesClient.ROLLBACK_REASON, indicator);
             print("rules: rollback -> " + RuleTexts.report(rolledBack).strip().replace("\n", " "));
             if (!rolledBack.ok) {
                 fail("rules/rollback after the save failed");
@@ -1237,7 +1237,7 @@ public final class DiagnosticsStarter implements ApplicationStarter {
             checkDraftInReview(service, "review-after-rollback", false, baseline,
                     arrayPattern, javaScanned);
             ValidationReport activated = RulesClient.activate(service, DRAFT_PACKAGE,
-                    DRAFT_VERSION, "activated from IntelliJ IDEA", indicator);
+                    DRAFT_VERSION, RulesClient.ACTIVATE_REASON, indicator);
             print("rules: activate " + DRAFT_PACKAGE + "@" + DRAFT_VERSION
                     + " -> " + RuleTexts.report(activated).strip().replace("\n", " "));
             if (!activated.ok) {
@@ -1248,7 +1248,7 @@ public final class DiagnosticsStarter implements ApplicationStarter {
                     arrayPattern, javaScanned);
             // Leave the engine on the package set it started with.
             ValidationReport restored = RulesClient.rollback(service,
-                    "rolled back from IntelliJ IDEA", indicator);
+                    RulesClient.ROLLBACK_REASON, indicator);
             RulesStatus end = RulesClient.status(service, indicator);
             print("rules: rollback -> " + RuleTexts.report(restored).strip().replace("\n", " ")
                     + "; active " + packages(end.active) + " (at the start "

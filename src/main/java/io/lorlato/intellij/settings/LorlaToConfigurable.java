@@ -19,6 +19,7 @@ import io.lorlato.api.protocol.Messages;
 import io.lorlato.intellij.PlatformCompat;
 import io.lorlato.intellij.LorlaToBundle;
 import io.lorlato.intellij.engine.EngineService;
+import io.lorlato.intellij.engine.JavaLocator;
 import io.lorlato.intellij.review.ProjectReviewService;
 import io.lorlato.intellij.rules.RulesClient;
 
@@ -77,7 +78,7 @@ public final class LorlaToConfigurable implements Configurable {
 
         annotateBox = new JBCheckBox(LorlaToBundle.message("settings.annotate"));
 
-        JBLabel javaHint = new JBLabel(LorlaToBundle.message("settings.java.hint", String.valueOf(17)));
+        JBLabel javaHint = new JBLabel(LorlaToBundle.message("settings.java.hint", String.valueOf(JavaLocator.MIN_FEATURE)));
         javaHint.setForeground(UIUtil.getContextHelpForeground());
         JBLabel restartHint = new JBLabel(LorlaToBundle.message("settings.restartHint"));
         restartHint.setForeground(UIUtil.getContextHelpForeground());

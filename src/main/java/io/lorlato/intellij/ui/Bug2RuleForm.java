@@ -229,7 +229,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
                     @NotNull JList<? extends Bug2RuleClient.Template> list,
                     Bug2RuleClient.Template value, int index, boolean selected,
                     boolean hasFocus) {
-                if (value != null && "auto".equals(value.templateId())) {
+                if (value != null && Bug2RuleClient.AUTO.equals(value.templateId())) {
                     append(value.title(), SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES);
                 } else if (value != null) {
                     append(value.title().isBlank() ? value.templateId() : value.title());
@@ -627,7 +627,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
                 "", "", null, null, null,
                 shareable.isSelected(),
                 badCode.getText(), goodCode.getText(), counterExample.getText(),
-                "auto", "", Map.of(), null, null, null, supportFiles, history);
+                Bug2RuleClient.AUTO, "", Map.of(), null, null, null, supportFiles, history);
         Map<String, Object> from = new java.util.LinkedHashMap<>(originData);
         run(LorlaToBundle.message("bug2rule.running.suggest"), indicator -> {
             Bug2RuleClient.Suggestion s =
@@ -652,7 +652,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
             severity.setSelectedItem(List.of(SEVERITIES).contains(s.severity())
                     ? s.severity() : "WARNING");
             referenceRuleId = s.referenceRuleId();
-            suggestedTemplate = s.template() == null ? "auto" : s.template();
+            suggestedTemplate = s.template() == null ? Bug2RuleClient.AUTO : s.template();
             suggestedParameters = s.parameters();
             selectTemplate(suggestedTemplate);
             List<String> lines = new java.util.ArrayList<>();
@@ -851,7 +851,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
     public void setTemplates(@NotNull List<Bug2RuleClient.Template> templates) {
         templateModel.removeAllElements();
         templateModel.addElement(new Bug2RuleClient.Template(
-                "auto",
+                Bug2RuleClient.AUTO,
                 LorlaToBundle.message("bug2rule.auto.title"),
                 LorlaToBundle.message("bug2rule.auto.description"),
                 "", "", "", Map.of()));
@@ -884,7 +884,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
 
     private void templateSelected() {
         Bug2RuleClient.Template t = selectedTemplate();
-        boolean auto = t != null && "auto".equals(t.templateId());
+        boolean auto = t != null && Bug2RuleClient.AUTO.equals(t.templateId());
         // The template description is shown only for an English locale;
         // otherwise only the detector line.
         boolean english = "en".equals(LorlaToSettings.effectiveLocaleSafe().getLanguage());

@@ -784,7 +784,7 @@ final class RulesPanel extends SimpleToolWindowPanel implements Disposable {
             runOperation(LorlaToBundle.message("rules.operation.activate", row.key()), true,
                     indicator -> RuleTexts.report(RulesClient.activate(
                             service, row.packageId(), row.packageVersion(),
-                            "activated from IntelliJ IDEA", indicator)));
+                            RulesClient.ACTIVATE_REASON, indicator)));
         }
     }
 
@@ -806,7 +806,7 @@ final class RulesPanel extends SimpleToolWindowPanel implements Disposable {
                     LorlaToBundle.message("button.yes"), LorlaToBundle.message("button.no"),
                     Messages.getQuestionIcon()) != Messages.YES) return;
             runOperation(title, true,
-                    indicator -> RuleTexts.report(RulesClient.rollback(service, "rolled back from IntelliJ IDEA", indicator)));
+                    indicator -> RuleTexts.report(RulesClient.rollback(service, RulesClient.ROLLBACK_REASON, indicator)));
         }
     }
 
