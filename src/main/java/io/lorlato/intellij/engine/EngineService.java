@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -102,8 +101,7 @@ public final class EngineService implements Disposable {
     /**
      * Request id to the indicator that $/progress notifications update.
      */
-    private final Map<String, com.intellij.openapi.progress.ProgressIndicator> progressByRequest =
-        new ConcurrentHashMap<>();
+    private final Map<String, ProgressIndicator> progressByRequest = new ConcurrentHashMap<>();
     /**
      * Guarded by its own monitor; written by the stderr reader thread.
      */
@@ -820,9 +818,9 @@ public final class EngineService implements Disposable {
         // Otherwise descend one level: use the first child directory that contains lib/.
         if (Files.isDirectory(dir)) {
             try (Stream<Path> children = Files.list(dir)) {
-                List<Path> nested = new ArrayList<>(children
+                List<Path> nested = children
                     .filter(c -> Files.isDirectory(c.resolve("lib")))
-                    .toList());
+                    .toList();
                 if (!nested.isEmpty()) {
                     // Files.list gives no defined order, so with several candidates the chosen one
                     // depends on the file system.

@@ -80,8 +80,8 @@ final class ChangeTracker implements DocumentListener, BulkFileListener {
         // Before the event, the file still has its old path, so a reader of the old path learns it
         // went away. Moves and renames are recorded again in after() on the new path.
         for (var e : events) {
-            if (((e instanceof VFileDeleteEvent) || (e instanceof VFileMoveEvent)
-                    || (e instanceof VFilePropertyChangeEvent p && p.isRename()))) {
+            if (e instanceof VFileDeleteEvent || e instanceof VFileMoveEvent
+                    || (e instanceof VFilePropertyChangeEvent p && p.isRename())) {
                 record(e.getFile());
             }
         }
@@ -98,7 +98,7 @@ final class ChangeTracker implements DocumentListener, BulkFileListener {
             // documentChanged already recorded.
             if (e instanceof VFileContentChangeEvent && !e.isFromSave()) {
                 record(e.getFile());
-            } else if (e instanceof VFileCreateEvent || (e instanceof VFileMoveEvent)
+            } else if (e instanceof VFileCreateEvent || e instanceof VFileMoveEvent
                     || (e instanceof VFilePropertyChangeEvent p && p.isRename())) {
                 record(e.getFile());
             }

@@ -564,7 +564,7 @@ public final class ProjectReviewService implements Disposable {
     public void publish() {
         // Publishing is skipped once the project is disposed.
         if (!project.isDisposed()) {
-            project.getMessageBus().<Listener>syncPublisher(RESULTS).resultsChanged();
+            project.getMessageBus().syncPublisher(RESULTS).resultsChanged();
         }
     }
 

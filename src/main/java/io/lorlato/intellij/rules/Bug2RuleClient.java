@@ -275,7 +275,7 @@ public final class Bug2RuleClient {
         // List items stay strings and are trimmed around each comma: "a, b ,c" gives [a, b, c] and
         // "1,2" gives ["1", "2"]. Trailing empty items are dropped by split, so "a,b," gives [a,
         // b]. A leading comma keeps an empty first item.
-        out.put(name, new ArrayList<String>(List.of(value.split("\\s*,\\s*"))));
+        out.put(name, new ArrayList<>(List.of(value.split("\\s*,\\s*"))));
       } else {
         out.put(name, value);
       }
@@ -300,7 +300,7 @@ public final class Bug2RuleClient {
     putIfSet(params, "referenceRuleId", input.referenceRuleId());
     // The parameters are copied so that later changes to the caller's map do not alter these
     // params.
-    params.put("parameters", new LinkedHashMap<String, Object>(input.parameters()));
+    params.put("parameters", new LinkedHashMap<>(input.parameters()));
     params.put("case", incidentCase(input));
     return params;
   }
@@ -413,7 +413,7 @@ public final class Bug2RuleClient {
           : String.valueOf(r.data.getOrDefault("report", r.message));
       throw new EngineException(LorlaToBundle.message("rules.error.noResult", why));
     }
-    java.util.LinkedHashMap<String, Object> parameters = new java.util.LinkedHashMap<>();
+    Map<String, Object> parameters = new LinkedHashMap<>();
     if (s.get("parameters") instanceof Map<?, ?> m) {
       // Keys are converted to strings so the map fits Map<String, Object>.
       m.forEach((k, v) -> parameters.put(String.valueOf(k), v));
@@ -537,7 +537,7 @@ public final class Bug2RuleClient {
     List<Template> out = new ArrayList<>();
     if (catalog != null) {
       for (JsonNode t : catalog) {
-        Map<String, Object> defaults = new java.util.LinkedHashMap<>();
+        Map<String, Object> defaults = new LinkedHashMap<>();
         // A missing defaultParameters node yields no properties, so defaults stays empty.
         for (Map.Entry<String, JsonNode> e : t.path("defaultParameters").properties()) {
           defaults.put(e.getKey(), ProtocolJson.mapper().convertValue(e.getValue(), Object.class));

@@ -167,10 +167,10 @@ public final class RuleTexts {
      * Every section is optional. The order is trust, location, activation with its details, nested
      * validation, then the local-draft notice.
      */
-    private static void appendInstall(StringBuilder sb, @org.jetbrains.annotations.Nullable String trust,
-                                      @org.jetbrains.annotations.Nullable String location,
-                                      @org.jetbrains.annotations.Nullable ValidationReport activation,
-                                      @org.jetbrains.annotations.Nullable ValidationReport report, boolean ok) {
+    private static void appendInstall(StringBuilder sb, @Nullable String trust,
+                                      @Nullable String location,
+                                      @Nullable ValidationReport activation,
+                                      @Nullable ValidationReport report, boolean ok) {
         if (trust != null) sb.append(LorlaToBundle.message("report.trust", trust)).append('\n');
         if (location != null) sb.append(LorlaToBundle.message("report.location", location)).append('\n');
         if (activation != null) {
@@ -236,7 +236,7 @@ public final class RuleTexts {
      * Null values render as "-" so composite labels keep their shape, e.g. "-@-" for a missing
      * detector.
      */
-    private static String nz(@org.jetbrains.annotations.Nullable Object value) {
+    private static String nz(@Nullable Object value) {
         return value == null ? "-" : value.toString();
     }
 }

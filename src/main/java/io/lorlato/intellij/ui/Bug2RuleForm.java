@@ -163,7 +163,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
 
     private List<Map<String, Object>> supportFiles = List.of();
     /** Where the code came from (path/line or SVN revision), sent with the recommendation. */
-    private final java.util.Map<String, Object> originData = new java.util.LinkedHashMap<>();
+    private final Map<String, Object> originData = new LinkedHashMap<>();
     /** SVN history line passed along with the input. */
     private String history;
     private String referenceRuleId;
@@ -628,7 +628,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
                 shareable.isSelected(),
                 badCode.getText(), goodCode.getText(), counterExample.getText(),
                 Bug2RuleClient.AUTO, "", Map.of(), null, null, null, supportFiles, history);
-        Map<String, Object> from = new java.util.LinkedHashMap<>(originData);
+        Map<String, Object> from = new LinkedHashMap<>(originData);
         run(LorlaToBundle.message("bug2rule.running.suggest"), indicator -> {
             Bug2RuleClient.Suggestion s =
                     Bug2RuleClient.recommend(service, code, from, indicator);
@@ -655,7 +655,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
             suggestedTemplate = s.template() == null ? Bug2RuleClient.AUTO : s.template();
             suggestedParameters = s.parameters();
             selectTemplate(suggestedTemplate);
-            List<String> lines = new java.util.ArrayList<>();
+            List<String> lines = new ArrayList<>();
             s.notes().forEach(n -> lines.add("\u2022 " + n));
             notes.setText(String.join("\n", lines));
             notes.setCaretPosition(0);
@@ -710,7 +710,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
     /** Ids of the templates in the picker, in order, including {@code auto}. */
     @NotNull
     public List<String> templateIds() {
-        List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (int i = 0; i < templateModel.getSize(); i++) {
             ids.add(templateModel.getElementAt(i).templateId());
         }
@@ -910,7 +910,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
             Object v = e.getValue();
             String text;
             if (v instanceof Iterable<?> items) {
-                List<String> parts = new java.util.ArrayList<>();
+                List<String> parts = new ArrayList<>();
                 items.forEach(item -> parts.add(String.valueOf(item)));
                 text = String.join(",", parts);
             } else {

@@ -9,6 +9,8 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.ide.CopyPasteManager;
@@ -28,21 +30,34 @@ import com.intellij.ui.components.JBTextArea;
 import com.intellij.ui.table.JBTable;
 import com.intellij.util.ui.JBUI;
 
+import io.lorlato.api.Coverage;
 import io.lorlato.api.Finding;
+import io.lorlato.api.ReviewMode;
+import io.lorlato.api.SourceRange;
+import io.lorlato.api.protocol.Messages;
 import io.lorlato.intellij.LorlaToBundle;
 import io.lorlato.intellij.engine.EngineException;
 import io.lorlato.intellij.engine.EngineService;
 import io.lorlato.intellij.review.ProjectReviewService;
 import io.lorlato.intellij.review.StoredReview;
+import io.lorlato.intellij.settings.LorlaToSettings;
 
 import java.awt.BorderLayout;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.Timer;
 import javax.swing.table.TableColumn;
@@ -135,8 +150,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
       }
     }.installOn(table);
     table.registerKeyboardAction(e -> navigate(selected()),
-        javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0),
-        javax.swing.JComponent.WHEN_FOCUSED);
+        KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_FOCUSED);
 
     // Right-click menu; the Bug2Rule entry reuses the registered action when present.
     DefaultActionGroup popup = new DefaultActionGroup(
@@ -182,7 +196,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
 
     // Both subscriptions are tied to this panel's lifetime and end when it is disposed.
     project.getMessageBus().connect(this).subscribe(ProjectReviewService.RESULTS,
-        (ProjectReviewService.Listener) this::scheduleRefresh);
+        this::scheduleRefresh);
     service.addChangeListener(this::scheduleRefresh, this);
     // The first build runs synchronously so the window is filled before any event arrives.
     refresh();
@@ -191,7 +205,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
   private void scheduleRefresh() {
     // Debounce a burst of change events into a single rebuild on the EDT.
     ApplicationManager.getApplication().invokeLater(refreshTimer::restart,
-        com.intellij.openapi.application.ModalityState.any(), project.getDisposed());
+        ModalityState.any(), project.getDisposed());
   }
 
   private void applyColumnWidths() {
@@ -207,7 +221,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
   private void refresh() {
     // A queued timer tick can still fire after the project has closed.
     if (project.isDisposed()) return;
-    Locale locale = io.lorlato.intellij.settings.LorlaToSettings.effectiveLocaleSafe();
+    Locale locale = LorlaToSettings.effectiveLocaleSafe();
     // shownLocale starts as null, so the first refresh always re-reads the localized column
     // headers.
     if (!locale.equals(shownLocale)) {
@@ -292,10 +306,10 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
       return sb.toString();
     }
     // Time of day only, formatted in shownLocale, which refresh sets before calling this method.
-    String when = java.text.DateFormat.getTimeInstance(java.text.DateFormat.MEDIUM, shownLocale)
-        .format(new java.util.Date(review.finishedAtMillis));
+    String when = DateFormat.getTimeInstance(DateFormat.MEDIUM, shownLocale)
+        .format(new Date(review.finishedAtMillis));
     // SINGLE is shown as the project mode; every other mode uses the SVN label.
-    String mode = LorlaToBundle.message(review.mode == io.lorlato.api.ReviewMode.SINGLE
+    String mode = LorlaToBundle.message(review.mode == ReviewMode.SINGLE
         ? "status.modeProject" : "status.modeSvn");
     sb.append("<b>").append(FindingTexts.html(mode)).append("</b> &middot; ")
         .append(FindingTexts.html(when)).append("<br>");
@@ -309,9 +323,9 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
   private int staleFiles(StoredReview review) {
     // Union of coverage paths and finding paths, so each file is checked once. For example,
     // coverage A, B plus findings in B, C gives 3 paths, and at most 3 stale files.
-    java.util.Set<String> paths = new java.util.HashSet<>();
+    Set<String> paths = new HashSet<>();
     if (review.result.coverage != null) {
-      for (io.lorlato.api.Coverage.FileCoverage fc : review.result.coverage.files) {
+      for (Coverage.FileCoverage fc : review.result.coverage.files) {
         if (fc.path != null) paths.add(fc.path);
       }
     }
@@ -348,7 +362,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
           LorlaToBundle.message("notification.title"));
       return;
     }
-    io.lorlato.api.SourceRange r = f.primaryLocation == null ? null : f.primaryLocation.range;
+    SourceRange r = f.primaryLocation == null ? null : f.primaryLocation.range;
     // For a stale file the offset no longer identifies the span, so navigate by line and column.
     boolean stale = service.isFileStale(review, f.path);
     // The range holds 1-based lines and columns while the descriptor takes 0-based ones. Line 12,
@@ -357,8 +371,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
         : stale ? new OpenFileDescriptor(project, file,
             Math.max(0, r.startLine - 1), Math.max(0, r.startColumn - 1))
         : new OpenFileDescriptor(project, file, r.startOffset);
-    com.intellij.openapi.editor.Editor editor = FileEditorManager.getInstance(project)
-        .openTextEditor(descriptor, true);
+    Editor editor = FileEditorManager.getInstance(project).openTextEditor(descriptor, true);
     // Select only when the offset still identifies the reviewed span.
     if (editor != null && r != null && !stale) {
       int length = editor.getDocument().getTextLength();
@@ -376,7 +389,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
   /** The panel's rendered state as text, for headless verification. */
   @NotNull List<String> describe() {
     refresh(); // synchronous figures, independent of pending timer/invokeLater scheduling
-    List<String> lines = new java.util.ArrayList<>();
+    List<String> lines = new ArrayList<>();
     // Tags are stripped after line breaks become newlines. &amp; is decoded last so an escaped
     // "&amp;lt;" yields "&lt;" rather than "<".
     String plainStatus = status.getText().replace("<br>", "\n").replaceAll("<[^>]+>", "")
@@ -403,14 +416,13 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
   }
 
   private String toolbarActions() {
-    com.intellij.openapi.actionSystem.ActionGroup group = (com.intellij.openapi.actionSystem.ActionGroup)
-        com.intellij.openapi.actionSystem.ActionManager.getInstance().getAction("LorlaTo.ToolWindowToolbar");
+    AnAction group = ActionManager.getInstance().getAction("LorlaTo.ToolWindowToolbar");
     StringBuilder sb = new StringBuilder();
     // Only a DefaultActionGroup is listed. Stubs are read as they are, and children without an id
     // are skipped.
-    if (group instanceof com.intellij.openapi.actionSystem.DefaultActionGroup d) {
-      for (com.intellij.openapi.actionSystem.AnAction a : d.getChildActionsOrStubs()) {
-        String id = com.intellij.openapi.actionSystem.ActionManager.getInstance().getId(a);
+    if (group instanceof DefaultActionGroup d) {
+      for (AnAction a : d.getChildActionsOrStubs()) {
+        String id = ActionManager.getInstance().getId(a);
         if (id != null) sb.append(sb.isEmpty() ? "" : ", ").append(id);
       }
     }
@@ -494,8 +506,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
   }
 
   private void recordFeedback(StoredReview review, Finding f, String classification) {
-    io.lorlato.api.protocol.Messages.FeedbackParams params =
-        new io.lorlato.api.protocol.Messages.FeedbackParams();
+    Messages.FeedbackParams params = new Messages.FeedbackParams();
     params.projectId = review.projectId;
     params.fingerprint = f.fingerprint;
     params.ruleId = f.ruleId;
@@ -513,7 +524,7 @@ final class FindingsPanel extends SimpleToolWindowPanel implements Disposable {
           // The engine connection is opened before the feedback request is sent.
           service.ensureOpen(indicator);
           EngineService.getInstance().request("feedback/record",
-              params, io.lorlato.api.protocol.Messages.GenericResult.class, indicator);
+              params, Messages.GenericResult.class, indicator);
         } catch (EngineException ex) {
           LorlaToNotifier.error(project, ex.getMessage());
         }
