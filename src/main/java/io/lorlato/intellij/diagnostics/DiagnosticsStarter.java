@@ -941,7 +941,7 @@ public final class DiagnosticsStarter implements ApplicationStarter {
         });
         Bug2RuleForm form = created.get();
         try {
-            // Step 1: inputs only — the engine's templates and the selection prefilled
+            // Inputs only — the engine's templates and the selection prefilled
             // as the faulty code, everything else left to generation.
             waitIdle(form);
             AtomicReference<String> formState = new AtomicReference<>();

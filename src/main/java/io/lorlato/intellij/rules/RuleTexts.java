@@ -86,7 +86,6 @@ public final class RuleTexts {
         // A null state means the engine rejected the BugCase itself. The early return shows only
         // the message and the case report, with no decision or draft.
         if (g.state() == null) {
-            // The engine rejected the BugCase itself.
             sb.append(LorlaToBundle.message("bug2rule.invalidCase", String.valueOf(g.message()))).append('\n');
             if (g.caseReport() != null) appendDetails(sb, g.caseReport());
             return sb.toString();

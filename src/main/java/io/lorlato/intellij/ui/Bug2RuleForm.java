@@ -433,7 +433,7 @@ public final class Bug2RuleForm extends JPanel implements Disposable {
         }
     }
 
-    // ------------------------------------------------------- code step (1)
+    // ----------------------------------------------------------- code step
 
     /** Work done off the EDT; returns what to apply on the EDT afterwards. */
     private interface Step {

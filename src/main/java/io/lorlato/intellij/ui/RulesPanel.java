@@ -558,8 +558,6 @@ final class RulesPanel extends SimpleToolWindowPanel implements Disposable {
         if (engine.state() == EngineService.State.FAILED && engine.lastError() != null) {
             sb.append(FindingTexts.html(LorlaToBundle.message("status.engineFailed", engine.lastError()))).append("<br>");
         }
-        // PackageRow is a record, so the HashSet below compares by value; a history copy claimed
-        // by an active package is skipped even though both lists come from the same status.
         String failure = error;
         if (failure != null) sb.append(FindingTexts.html(LorlaToBundle.message("rules.status.error", failure))).append("<br>");
         RulesStatus s = shown;
