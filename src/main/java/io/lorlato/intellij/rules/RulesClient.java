@@ -47,11 +47,11 @@ public final class RulesClient {
     }
 
     /** rules/status — overall snapshot. */
-    public static @NotNull RulesStatus status(@NotNull ProjectReviewService project,
+    public static @NotNull RulesStatus status(@NotNull ProjectReviewService service,
                                               @Nullable ProgressIndicator indicator) throws EngineException {
         // Every entry point turns a null result into an EngineException naming the method, so
         // callers never see null.
-        RulesStatus status = call(project, "rules/status",
+        RulesStatus status = call(service, "rules/status",
                 id -> new Messages.ProjectRef(id), RulesStatus.class, indicator);
         if (status == null) {
             throw new EngineException(LorlaToBundle.message("rules.error.noResult", "rules/status"));
@@ -60,32 +60,32 @@ public final class RulesClient {
     }
 
     /** rules/validate — dry run for a RulePackage directory. */
-    public static @NotNull ValidationReport validatePackage(@NotNull ProjectReviewService project,
+    public static @NotNull ValidationReport validatePackage(@NotNull ProjectReviewService service,
                                                             @NotNull Path dir, boolean localDraft,
                                                             @Nullable ProgressIndicator indicator)
             throws EngineException {
         return report("rules/validate",
-                call(project, "rules/validate", id -> packageParams(id, dir, localDraft, false),
+                call(service, "rules/validate", id -> packageParams(id, dir, localDraft, false),
                         ValidationReport.class, indicator));
     }
 
     /** rules/test — validation plus the package's tests. */
-    public static @NotNull ValidationReport testPackage(@NotNull ProjectReviewService project,
+    public static @NotNull ValidationReport testPackage(@NotNull ProjectReviewService service,
                                                         @NotNull Path dir, boolean localDraft,
                                                         @Nullable ProgressIndicator indicator)
             throws EngineException {
         return report("rules/test",
-                call(project, "rules/test", id -> packageParams(id, dir, localDraft, false),
+                call(service, "rules/test", id -> packageParams(id, dir, localDraft, false),
                         ValidationReport.class, indicator));
     }
 
     /** rules/import — installs the package, optionally activating it. */
-    public static @NotNull Messages.GenericResult importPackage(@NotNull ProjectReviewService project,
+    public static @NotNull Messages.GenericResult importPackage(@NotNull ProjectReviewService service,
                                                                 @NotNull Path dir, boolean localDraft,
                                                                 boolean activate,
                                                                 @Nullable ProgressIndicator indicator)
             throws EngineException {
-        Messages.GenericResult result = call(project, "rules/import",
+        Messages.GenericResult result = call(service, "rules/import",
                 id -> packageParams(id, dir, localDraft, activate),
                 Messages.GenericResult.class, indicator);
         if (result == null) {
@@ -95,11 +95,11 @@ public final class RulesClient {
     }
 
     /** rules/activate — activates an installed package version. */
-    public static @NotNull ValidationReport activate(@NotNull ProjectReviewService project,
+    public static @NotNull ValidationReport activate(@NotNull ProjectReviewService service,
                                                      @NotNull String packageId, @NotNull String packageVersion,
                                                      @NotNull String reason,
                                                      @Nullable ProgressIndicator indicator) throws EngineException {
-        return report("rules/activate", call(project, "rules/activate", id -> {
+        return report("rules/activate", call(service, "rules/activate", id -> {
             Messages.ActivateParams p = new Messages.ActivateParams();
             p.projectId = id;
             p.packageId = packageId;
@@ -110,11 +110,11 @@ public final class RulesClient {
     }
 
     /** rules/rollback — restores the previous activation. */
-    public static @NotNull ValidationReport rollback(@NotNull ProjectReviewService project,
+    public static @NotNull ValidationReport rollback(@NotNull ProjectReviewService service,
                                                      @NotNull String reason,
                                                      @Nullable ProgressIndicator indicator) throws EngineException {
         // Rollback reuses ActivateParams and leaves packageId and packageVersion unset.
-        return report("rules/rollback", call(project, "rules/rollback", id -> {
+        return report("rules/rollback", call(service, "rules/rollback", id -> {
             Messages.ActivateParams p = new Messages.ActivateParams();
             p.projectId = id;
             p.reason = reason;
@@ -147,7 +147,7 @@ public final class RulesClient {
 
     /** Resolves the project id, issues one rules call, and heals a single
      *  "project not open" NOT_FOUND by re-opening the project. */
-    static <T> T call(@NotNull ProjectReviewService project, @NotNull String method,
+    static <T> T call(@NotNull ProjectReviewService service, @NotNull String method,
                       @NotNull Function<String, Object> params, @NotNull Class<T> type,
                       @Nullable ProgressIndicator indicator) throws EngineException {
         EngineService engine = EngineService.getInstance();
@@ -155,7 +155,7 @@ public final class RulesClient {
         for (int attempt = 0; ; attempt++) {
             // The id is resolved inside the loop so the retry rebuilds params with whatever id
             // ensureOpen returns after invalidation.
-            String projectId = project.ensureOpen(indicator);
+            String projectId = service.ensureOpen(indicator);
             try {
                 return engine.request(method, params.apply(projectId), type, indicator);
             } catch (EngineException e) {
