@@ -397,8 +397,8 @@ public final class DiagnosticsStarter implements ApplicationStarter {
             // stale and the next review runs without the disabled rule.
             Path projectYaml = dir.resolve(".lorlato").resolve("project.yaml");
             Files.createDirectories(projectYaml.getParent());
-            // The override names BUILTIN_ARRAY_RULE and reuses the stored
-            // projectId. Both must match what the engine knows for the override to apply.
+            // The override names BUILTIN_ARRAY_RULE and reuses the stored projectId. Both must match
+            // what the engine knows for the override to apply.
             Files.writeString(projectYaml, "projectFormatVersion: \"1.0\"\n"
                     + "projectId: " + again.projectId + "\n"
                     + "sourceRoots: [src]\n"
